@@ -1,0 +1,6 @@
+package org.dralara.app;
+
+/**
+ * Declares no fields or methods and carries no behavior.
+ */
+public final class IndividualParticipation$$ExternalSyntheticBackport0 {}
