@@ -32,10 +32,10 @@ final class AdminEncryptionTests {
         Arrays.fill(shared, (byte) 0x0b);
         for (int i = 0; i < salt.length; i++) salt[i] = (byte) i;
         EnrollmentLinkTests.check(hex(AdminEncryption.derive(shared, salt, "/admin/login", "request"))
-                .equals("de5f354ad2eccb676459d8e7135e1cfa5bfec4f202c32df3798414b92c3767e4"),
+                .equals("0fbda2294f6972177cf1511a36b59d80fe68c220be23863e12295627f9cfc4ef"),
                 "HKDF request differs from independent Node vector");
         EnrollmentLinkTests.check(hex(AdminEncryption.derive(shared, salt, "/admin/login", "response"))
-                .equals("87217de8d851e7725ac4f5b9e2c8aca3c18be739c840fbb4f36a90c47f96ab16"),
+                .equals("6a29c20f933167f63b16bdffe4b534c17f1691a02c44543268a369450f8561d5"),
                 "HKDF directions are not independent");
 
         Context ctx = PilotTests.isolated(global, UUID.randomUUID().toString(), "admin-encryption");

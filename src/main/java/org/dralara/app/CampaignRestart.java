@@ -158,7 +158,7 @@ final class CampaignRestart {
             if (new JSONObject(entry.getString("body")).getJSONObject("data").has("uiText"))
                 official.put(entry);
         }
-        context.getSharedPreferences("official-ui-text-v1", Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(ArabicUiTextState.PREFS, Context.MODE_PRIVATE).edit()
                 .putString("events", official.toString()).commit();
         // Cancel every notification from the previous campaign.
         NotificationManager manager = (NotificationManager) context

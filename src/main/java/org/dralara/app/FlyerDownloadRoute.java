@@ -261,7 +261,7 @@ final class FlyerDownloadRoute {
         else if (value instanceof Float)
             editor.putFloat(key, (Float) value);
         else if (value instanceof Set) {
-            final Set<?> set = (Set<?>) value;
+            @SuppressWarnings("unchecked") final Set<String> set = (Set<String>) value;
             editor.putStringSet(key, new HashSet<>(set));
         } else editor.remove(key);
     }

@@ -333,9 +333,9 @@ final class IndividualProtocol {
         }
 
         for (Person person : result.people.values()) {
-            List<Verified> proofs = outreach.getOrDefault(person.who, new ArrayList<>());
-            proofs.sort(ORDER);
-            for (Verified proof : proofs) {
+            List<Verified> outreachProofs = outreach.getOrDefault(person.who, new ArrayList<>());
+            outreachProofs.sort(ORDER);
+            for (Verified proof : outreachProofs) {
                 // Take the first outreach, in time order, at or after joining. Earlier outreach is
                 // ignored.
                 if (proof.body.getLong("time") < person.joinedAt) continue;

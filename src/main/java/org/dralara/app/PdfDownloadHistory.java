@@ -104,7 +104,7 @@ final class PdfDownloadHistory {
         String id = UUID.randomUUID().toString();
         // The managed URI uses the same id as the stored file, matching source().
         Uri managed = Uri.parse(
-                "content://org.dralara.app.ar.qr/saved-pdf/" + id + ".pdf");
+                "content://" + context.getPackageName() + ".qr/saved-pdf/" + id + ".pdf");
         retain(id, managed, preparedPdf, preTimestamp);
         return managed;
     }
@@ -205,7 +205,7 @@ final class PdfDownloadHistory {
         File retained = archivedFile(entry.id);
         // The archived copy is preferred when present; otherwise the recorded URI is returned.
         return retained != null && retained.isFile()
-                ? Uri.parse("content://org.dralara.app.ar.qr/saved-pdf/" + entry.id + ".pdf")
+                ? Uri.parse("content://" + context.getPackageName() + ".qr/saved-pdf/" + entry.id + ".pdf")
                 : entry.original;
     }
 

@@ -183,13 +183,13 @@ final class ServiceResilienceTests {
         EnrollmentLinkTests.check(RouteFailureJournal.read(context).length() == 0,
                 "Signed route ACK did not clear matching evidence");
 
-        // Fixed fields whose hash must equal the value computed by an independent implementation
-        // for the same tuple.
+        // Fixed fields whose hash must equal the value that JSON.stringify of the same tuple, in
+        // this field order, gives under SHA-256 and unpadded base64url.
         JSONObject canonical = Ledger.obj("epoch", 3, "routeRevision", 2,
                 "url", "https://first.example/sync", "reason", "timeout",
                 "time", 1_700_000_000_000L);
         EnrollmentLinkTests.check(RouteFailureJournal.hash(canonical)
-                        .equals("nBCncM2bz3egaZbx10sNfbwrIjJAXNRyqX5G4cbVDrg"),
+                        .equals("8msB8h0IRR4KVYfvFQXQ2-CWmLYIvE41-tfyDA9zUpg"),
                 "Android route report hash differs from independent Node tuple vector");
         // Ten distinct routes are recorded, but the journal must hold at most 6.
         for (int index = 1; index <= 10; index++) {

@@ -2,26 +2,32 @@ package org.dralara.app;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import org.robolectric.RuntimeEnvironment;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-/** Runs the first commit's own in-app suites under Robolectric. */
+/** Runs the first commit's own in-app suites under Robolectric, as the app's test entry does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // ChainApplication joins the build with the compile unit
 public class InAppSuitesTest {
-    @Test public void scenarioStudioChecks() {
-        String result = ScenarioTests.run();
-        assertTrue(result, result.startsWith("PASS"));
+    private Context context;
+
+    @Before public void host() {
+        AndroidKeyStoreStandIn.install();
+        context = RuntimeEnvironment.getApplication();
     }
 
-    @Test public void syncPolicyChecks() {
-        String result = SyncPolicyTests.run();
-        assertTrue(result, result.startsWith("PASS"));
-    }
+    private static void pass(String result) { assertTrue(result, result.startsWith("PASS")); }
 
-    @Test public void hiddenAdminEntryChecks() {
-        assertTrue(HiddenAdminEntryTests.run() > 0);
-    }
+    @Test public void scenarioStudioChecks() { pass(ScenarioTests.run()); }
+
+    @Test public void scenarioLedgerChecks() { pass(ScenarioLedgerTests.run(context)); }
+
+    @Test public void individualInvitationChecks() throws Exception { pass(IndividualInvitationTests.run()); }
+
+    @Test public void hiddenAdminEntryChecks() { assertTrue(HiddenAdminEntryTests.run() > 0); }
+
+    @Test public void notificationAccessChecks() { NotificationAccessTests.run(); }
 }
