@@ -62,13 +62,14 @@ final class InvitationOrbit extends ViewGroup {
             header = new TextView(context);
             header.setTag("all-members");
             ArabicText.setText(header, "دعوت موفق " + JourneyTimeline203.persian(completed)
-                + " از " + JourneyTimeline203.persian(group.size()) + " · فهرست همهٔ اعضا");
+                + " از " + JourneyTimeline203.persian(group.size()) + "؛ فهرست همهٔ اعضا");
             header.setContentDescription(header.getText() + "؛ نمایش نام همهٔ اعضا");
             header.setTypeface(AppTypography.font(context, true));
             header.setTextColor(0xFF18866D);
             header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
             header.setIncludeFontPadding(false);
             header.setSingleLine(true);
+            header.setHorizontallyScrolling(false);
             header.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             header.setTextDirection(TEXT_DIRECTION_RTL);
             header.setPadding(dp(8), 0, dp(8), 0);
@@ -270,6 +271,7 @@ final class InvitationOrbit extends ViewGroup {
             numeral.setTypeface(AppTypography.font(context, true));
             numeral.setGravity(Gravity.CENTER);
             numeral.setSingleLine(true);
+            numeral.setHorizontallyScrolling(false);
             numeral.setIncludeFontPadding(false);
             numeral.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
             addView(numeral);

@@ -125,8 +125,13 @@ final class ServiceResilienceTests {
         int[] tries = {0};
         // Records every route failure seen inside withRoutes. It is removed in finally so later
         // requests do not record into this context.
-        BoundedHttps.failureListener.set((BoundedHttps.FailureListener) (failed, reason) ->
-                RouteFailureJournal.record(context, failed, reason));
+        // GatewayPool orders the routes by this device's seed, so the first failed route is kept
+        // for the repeat below.
+        NetworkConfig.Endpoint[] firstFailed = {null};
+        BoundedHttps.failureListener.set((BoundedHttps.FailureListener) (failed, reason) -> {
+            if (firstFailed[0] == null) firstFailed[0] = failed;
+            RouteFailureJournal.record(context, failed, reason);
+        });
         try {
             // The first two attempts fail before POST and the third succeeds. That leaves two
             // pending entries, the first with reason timeout.
@@ -147,7 +152,7 @@ final class ServiceResilienceTests {
                 "Failed primary routes were not deferred for successful fallback report");
         // A repeat failure on a route already in the journal must not add an entry; the count
         // stays at 2.
-        RouteFailureJournal.record(context, route, "tls");
+        RouteFailureJournal.record(context, firstFailed[0], "tls");
         EnrollmentLinkTests.check(RouteFailureJournal.read(context).length() == 2,
                 "Repeated same-route failures inflated evidence count");
 

@@ -18,14 +18,15 @@ class StageVerseJourney extends LinearLayout {
         setMinimumHeight(dp(MIN_HERO_DP));
         stages = map;
 
+        // The map takes the height above the 56 dp scripture band at the bottom.
+        addView(map, new LayoutParams(
+                LayoutParams.MATCH_PARENT,
+                0, 1f));
+
         memberPanel = new QuranVersePanel(context, map.stage);
         addView(memberPanel, new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 dp(56)));
-
-        addView(map, new LayoutParams(
-                LayoutParams.MATCH_PARENT,
-                dp(MEMBER_TOP_DP)));
     }
 
     /**
