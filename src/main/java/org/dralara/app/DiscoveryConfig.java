@@ -189,10 +189,17 @@ final class DiscoveryConfig {
         cipher.init(Cipher.DECRYPT_MODE, encryptionKey(), new GCMParameterSpec(128, Arrays.copyOfRange(bytes, 5, 17)));
         cipher.updateAAD(AAD);
         String envelope = new String(cipher.doFinal(Arrays.copyOfRange(bytes, 17, bytes.length)), StandardCharsets.UTF_8);
-        // The same trust choice as NetworkConfig.load; the envelope is verified again on every load.
-        String trust = BuildMode.production(context) ? EnrollmentLink.trustedKey(context)
-                : context.getSharedPreferences("network", Context.MODE_PRIVATE).getString("trustKey", "");
-        return parse(envelope, trust);
+        // The envelope is verified again on every load.
+        return parse(envelope, trust(context));
+    }
+
+    /**
+     * NetworkConfig's trust choice: the release pin in production; otherwise the pin that install
+     * saved, or the release pin while none is saved.
+     */
+    static String trust(Context context) throws Exception {
+        String installed = context.getSharedPreferences("network", Context.MODE_PRIVATE).getString("trustKey", "");
+        return BuildMode.production(context) || installed.isEmpty() ? EnrollmentLink.trustedKey(context) : installed;
     }
 
     /**
@@ -206,7 +213,7 @@ final class DiscoveryConfig {
         synchronized (NetworkConfig.class) {
             SharedPreferences network = context.getSharedPreferences("network", Context.MODE_PRIVATE);
             String persisted = network.getString("trustKey", "");
-            Discovery candidate = parse(envelope, EnrollmentLink.trustedKey(context));
+            Discovery candidate = parse(envelope, trust(context));
             if (!persisted.isEmpty() && !persisted.equals(candidate.key)) throw new GeneralSecurityException("Trust pin cannot be replaced");
             if (candidate.expiresAt <= System.currentTimeMillis()) throw new IOException("Expired routing update rejected");
             String enrolled = EnrollmentClient.state(context).getString("profile", "");

@@ -53,7 +53,7 @@ final class RoutingRelay {
         DiscoveryConfig.Discovery known = DiscoveryConfig.load(context);
         // Only a phone that already has routing for this campaign gains newer routing.
         if (current == null && known == null) return false;
-        String trust = EnrollmentLink.trustedKey(context);
+        String trust = DiscoveryConfig.trust(context);
         NetworkConfig.Config candidate = NetworkConfig.verifyAndParse(envelope, trust);
         if (current != null && candidate.version <= current.version) return false;
         SyncPolicy.Window window = candidate.policy.activeWindow(now);
@@ -67,7 +67,7 @@ final class RoutingRelay {
         NetworkConfig.Config current = NetworkConfig.load(context);
         DiscoveryConfig.Discovery known = DiscoveryConfig.load(context);
         if (current == null && known == null) return false;
-        DiscoveryConfig.Discovery candidate = DiscoveryConfig.parse(envelope, EnrollmentLink.trustedKey(context));
+        DiscoveryConfig.Discovery candidate = DiscoveryConfig.parse(envelope, DiscoveryConfig.trust(context));
         if (known != null && candidate.version <= known.version
                 || current != null && candidate.version <= current.version
                 || candidate.endpoint(now) == null) return false;

@@ -1,0 +1,213 @@
+package org.dralara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.dralara.stub.CampaignServer;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * The app's journeys through MainActivity against the local campaign server (stubs/server), which
+ * this class starts on 127.0.0.1:443. Each test is one fresh device (Robolectric gives every test a
+ * new application); the jobs run in name order and hand the server's state on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LocalServerJourneyTest {
+    static CampaignServer server;
+    static String group, invitation, creator;
+    private Context app;
+
+    @Before public void device() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        app = RuntimeEnvironment.getApplication();
+        synchronized (LocalServerJourneyTest.class) {
+            if (server == null) server = new CampaignServer(new File(System.getProperty("stub.server.home"))).start(443);
+        }
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), online);
+    }
+
+    private MainActivity open(String link) {
+        Intent intent = link == null ? new Intent(app, MainActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Idles the main looper until the condition holds (the app works on its own threads). */
+    private static <T> T await(String what, Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 40_000;
+        Exception last = null;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                T value = probe.call();
+                if (value != null && !Boolean.FALSE.equals(value)) return value;
+            } catch (Exception e) { last = e; }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out: " + what, last);
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private void click(MainActivity activity, String text) throws Exception {
+        View button = await("button " + text, () -> find(activity.getWindow().getDecorView(), text));
+        assertTrue(text, button.performClick());
+    }
+
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** A new device that opens the server's enrollment link and creates its own group. */
+    private MainActivity enrolledGroup() throws Exception {
+        MainActivity activity = open(server.enrollmentLink("create", null));
+        await("link stored", () -> EnrollmentLink.load(app) != null && NetworkConfig.load(app) != null);
+        click(activity, "ساخت گروه ۱۰");
+        await("group created", () -> !activity.inboxLedger().groups().isEmpty());
+        return activity;
+    }
+
+    /** One sync as the job service runs it. */
+    private String sync(MainActivity activity) throws Exception {
+        String[] status = new String[1];
+        boolean[] done = new boolean[1];
+        await("sync start", () -> SyncEngine.tryAsync(app, activity.inboxLedger(), s -> { status[0] = s; done[0] = true; }));
+        await("sync end", () -> done[0]);
+        return status[0];
+    }
+
+    @Test public void job1_enrollmentLinkCreatesAndSyncsAGroup() throws Exception {
+        MainActivity activity = enrolledGroup();
+        Ledger ledger = activity.inboxLedger();
+        group = ledger.groups().keySet().iterator().next();
+        sync(activity);
+        GlobalCampaignSummary summary = await("summary", () -> GlobalCampaignSummary.load(app));
+        assertTrue("the server stores the signed create event", server.holds(group, "create", ledger.me));
+        assertTrue(summary.groupCount >= 1 && summary.memberCount >= 1);
+        // The creator's group invitation, published through a relay as a short link.
+        click(activity, "دعوت و QR");
+        invitation = await("short link", () -> {
+            for (java.util.Map.Entry<String, ?> e : app.getSharedPreferences("short-invitations", 0).getAll().entrySet()) {
+                String link = String.valueOf(e.getValue());
+                return link.substring(0, link.indexOf('#')) + "#i=" + e.getKey();
+            }
+            return null;
+        });
+        creator = ledger.me;
+    }
+
+    @Test public void job2_secondDeviceJoinsByTheRelayLink() throws Exception {
+        assertNotNull("job1 runs first", invitation);
+        MainActivity activity = open(invitation);
+        Ledger ledger = activity.inboxLedger();
+        await("joined", () -> ledger.groups().containsKey(group) && ledger.groups().get(group).members.containsKey(ledger.me));
+        assertTrue(ledger.groups().get(group).members.containsKey(creator));
+        sync(activity);
+        await("join stored", () -> server.holds(group, "join", ledger.me));
+        await("capsule for the creator", () -> server.capsulesFor(creator) > 0);
+    }
+
+    @Test public void job3_adminPublishesUrgentNews() throws Exception {
+        MainActivity activity = open(server.enrollmentLink("create", null));
+        await("link stored", () -> NetworkConfig.load(app) != null);
+        // Eleven taps on the hidden top-right circle open the news composer's code field.
+        View root = activity.findViewById(android.R.id.content);
+        ViewGroup screen = (ViewGroup) ((ViewGroup) root).getChildAt(0);
+        View entry = null;
+        for (int i = 0; i < screen.getChildCount(); i++) if (screen.getChildAt(i) instanceof HiddenAdminEntry) entry = screen.getChildAt(i);
+        for (int i = 0; i < HiddenAdminEntry.REQUIRED_TAPS; i++) entry.performClick();
+        EditText code = await("code field", () -> first(root, EditText.class));
+        code.setText(server.adminCode);
+        AlertDialog composer = await("composer", () -> {
+            AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.getWindow().getDecorView().findViewWithTag("admin-news-title") != null ? latest : null;
+        });
+        View form = composer.getWindow().getDecorView();
+        ((EditText) form.findViewWithTag("admin-news-title")).setText("أخبار عاجلة");
+        ((EditText) form.findViewWithTag("admin-news-body")).setText(NEWS);
+        ((CheckBox) form.findViewWithTag("admin-news-alarm")).setChecked(true);
+        composer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog review = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        review.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("signed news at the server", () -> server.newsWith(NEWS));
+        await("news kept on the admin's device", () -> CharityAnnouncements.edition(app, activity.inboxLedger(), true).stream()
+                .anyMatch(m -> m.text.equals(NEWS)));
+    }
+
+    @Test public void job4_otherDeviceReceivesTheNews() throws Exception {
+        assertTrue("job3 runs first", server.newsWith(NEWS));
+        MainActivity activity = enrolledGroup();
+        sync(activity);
+        CharityAnnouncements.Message news = await("news received", () -> CharityAnnouncements.edition(app, activity.inboxLedger(), true)
+                .stream().filter(m -> m.text.equals(NEWS)).findFirst().orElse(null));
+        assertTrue("urgent", news.alert);
+    }
+
+    @Test public void job5_rescueCopyIsStoredAndFetchedThroughARelay() throws Exception {
+        MainActivity activity = enrolledGroup();
+        String profile = EnrollmentClient.state(app).getString("profile", "");
+        // "Introduce a host" twice: the first exchange stores revision 1; the second fetches that
+        // copy back and opens it with the device key (unchanged records keep revision 1).
+        for (int round = 1; round <= 2; round++) {
+            RescueBridge.prompt(activity, activity.inboxLedger());
+            AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            first(ask.getWindow().getDecorView(), EditText.class).setText(CampaignServer.RELAYS[0]);
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            int fetches = round - 1;
+            await("rescue exchange " + round, () -> app.getSharedPreferences("rescue-backup", 0).getLong("revision." + profile, 0) == 1
+                    && server.snapshotsFetched(activity.inboxLedger().me) == fetches && String.valueOf(
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).contains("نتیجهٔ نسخهٔ نجات"));
+        }
+        assertEquals(1L, server.snapshotRevision(activity.inboxLedger().me));
+    }
+
+    static final String NEWS = "تمرين محلي: هذا خبر عاجل من خادم الحملة المحلي.";
+}

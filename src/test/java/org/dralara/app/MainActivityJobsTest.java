@@ -1,0 +1,171 @@
+package org.dralara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** One short run per job a user starts from MainActivity, as the app joins it (issue 9). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+public class MainActivityJobsTest {
+    @Before public void host() { AndroidKeyStoreStandIn.install(); }
+
+    static MainActivity start(Intent intent) {
+        if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Idles the main looper while the app's workers run, until probe gives a value. */
+    static <T> T until(String what, long seconds, Supplier<T> probe) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; Thread.sleep(25)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+        }
+        fail("Timed out waiting for " + what);
+        return null;
+    }
+
+    static View find(View root, Predicate<View> test) {
+        if (root == null || root.getVisibility() == View.GONE) return null;
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static View text(View root, String text) {
+        return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+    }
+
+    static View tag(View root, String tag) { return find(root, v -> tag.equals(v.getTag())); }
+
+    static void tap(MainActivity a, String label) {
+        View button = text(a.page, label);
+        assertNotNull("No button " + label, button);
+        button.performClick();
+    }
+
+    static Dialog shown() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() ? latest : null;
+    }
+
+    private static boolean inGroup(MainActivity a, String group) {
+        Ledger.Group g = a.inboxLedger().groups().get(group);
+        return g != null && g.members.containsKey(a.inboxLedger().me);
+    }
+
+    @Test public void createGroupShowsItsHome() throws Exception {
+        MainActivity a = start(null);
+        assertNull("Real groups hold ten", text(a.page, "ساخت گروه ۵۰ نفره"));
+        tap(a, "ساخت گروه ۱۰ نفره");
+        until("the group home", 30, () -> a.selected != null && tag(a.page, "community-journey") != null);
+        Ledger.Group g = a.inboxLedger().groups().get(a.selected);
+        assertTrue(g.capacity == 10 && g.members.containsKey(a.inboxLedger().me) && !a.demoMode);
+    }
+
+    @Test public void invitationLinkJoinsTheInvitersGroup() throws Exception {
+        Ledger inviter = new Ledger(PilotTests.isolated(RuntimeEnvironment.getApplication(), UUID.randomUUID().toString(), "inviter"));
+        String group = inviter.create(10);
+        String link = inviter.invite(inviter.groups().get(group), inviter.me);
+        MainActivity a = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(link)));
+        until("membership", 30, () -> inGroup(a, group) && tag(a.page, "community-journey") != null);
+        assertEquals(group, a.selected);
+    }
+
+    @Test public void pastedInvitationJoins() throws Exception {
+        Ledger inviter = new Ledger(PilotTests.isolated(RuntimeEnvironment.getApplication(), UUID.randomUUID().toString(), "inviter"));
+        String group = inviter.create(10);
+        String link = inviter.invite(inviter.groups().get(group), inviter.me);
+        MainActivity a = start(null);
+        tap(a, "ورود با لینک دعوت");
+        AlertDialog dialog = a.inputDialog;
+        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(link);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("membership", 30, () -> inGroup(a, group) && tag(a.page, "community-journey") != null);
+    }
+
+    @Test public void individualPathShowsTheIndividualJourney() throws Exception {
+        MainActivity a = start(null);
+        tap(a, "همراهی فردی");
+        until("the individual journey", 30, () -> !a.automaticJoinRunning && tag(a.page, "individual-journey") != null);
+        assertTrue(IndividualParticipation.state(a, a.inboxLedger()).joined);
+    }
+
+    @Test public void demoShowsASampleGroupAndRecordsNothing() throws Exception {
+        MainActivity a = start(null);
+        tap(a, "دیدن نمونهٔ نمایشی");
+        until("the demo home", 30, () -> a.demoMode && tag(a.page, "community-journey") != null);
+        assertEquals(2, a.ledger.groups().get(a.selected).stage());
+        assertTrue(a.inboxLedger().groups().isEmpty());
+    }
+
+    @Test public void pilotTestsEntryShowsEverySuitePassing() throws Exception {
+        MainActivity a = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("pilotTests", true));
+        AlertDialog results = until("the suites' results", 600, () -> a.detailsDialog != null && a.detailsDialog.isShowing() ? a.detailsDialog : null);
+        String lines = shadowOf(results).getMessage().toString();
+        assertEquals(lines, 11, lines.split("\n").length);
+        for (String line : lines.split("\n")) assertTrue(lines, line.startsWith("PASS"));
+    }
+
+    @Test public void bluetoothButtonOpensTheDashboard() throws Exception {
+        MainActivity a = start(null);
+        find(a.page, v -> v instanceof BluetoothLinkButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.detailsDialog != null && a.detailsDialog.isShowing());
+        assertNotNull(tag(a.detailsDialog.getWindow().getDecorView(), "bluetooth-dashboard-content"));
+    }
+
+    @Test public void citizenTileOpensThePublicationPage() throws Exception {
+        MainActivity a = start(null);
+        tag(a.page, "citizen-share-mission").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog page = shown();
+        assertNotNull(page);
+        assertNotNull(find(page.getWindow().getDecorView(), v -> v instanceof InvitationPreview));
+    }
+
+    @Test public void elevenTapsOpenTheAdminLogin() throws Exception {
+        MainActivity a = start(null);
+        View entry = find(a.getWindow().getDecorView(), v -> v instanceof HiddenAdminEntry);
+        for (int i = 0; i < HiddenAdminEntry.REQUIRED_TAPS - 1; i++) entry.performClick();
+        assertEquals(null, a.adminPanel);
+        entry.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.adminPanel.isOpen());
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertNotNull(find(a.findViewById(android.R.id.content), v -> v instanceof EditText && v.hasFocus()));
+    }
+}
