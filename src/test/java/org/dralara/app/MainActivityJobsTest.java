@@ -129,6 +129,9 @@ public class MainActivityJobsTest {
         tap(a, "دیدن نمونهٔ نمایشی");
         until("the demo home", 30, () -> a.demoMode && tag(a.page, "community-journey") != null);
         assertEquals(2, a.ledger.groups().get(a.selected).stage());
+        // The stage's mission oval opens the personal invitation with its QR.
+        find(a.page, v -> v instanceof InvitationQrButton).performClick();
+        until("the invitation QR", 30, () -> a.qrDialog != null && a.qrDialog.isShowing());
         assertTrue(a.inboxLedger().groups().isEmpty());
     }
 
