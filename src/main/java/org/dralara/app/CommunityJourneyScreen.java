@@ -36,7 +36,7 @@ final class CommunityJourneyScreen extends FrameLayout {
     final Ledger.Group group;
     /** Step value 1, 2, 3 or 5. */
     final int selected;
-    final GlobeFlagBackground background;
+    final GlobalHumanBackground background;
     final ScrollView scroll;
     final LinearLayout content;
 
@@ -55,7 +55,8 @@ final class CommunityJourneyScreen extends FrameLayout {
         int actual = stage >= 4 ? 5 : stage;
         setTag("community-journey");
         setLayoutDirection(LAYOUT_DIRECTION_RTL);
-        background = new GlobeFlagBackground(c, StageAppearance.colors(stage), StageMap.accentForStage(stage));
+        ScenarioState studio = c instanceof MainActivity ? ((MainActivity) c).studioState() : null;
+        background = background(c, studio == null ? 0 : studio.background, StageAppearance.colors(stage), StageMap.accentForStage(stage));
         setBackground(background);
         new CommunityMotion(this, 32000L, background::setPhase);
         CommunityTheme.preserveDesign(this);
@@ -189,6 +190,17 @@ final class CommunityJourneyScreen extends FrameLayout {
     /** A stroke of 0 draws no border. */
     Drawable shape(int fill, int stroke, int radiusDp) {
         return CommunityWorkflowChrome.plate(c, fill, stroke, radiusDp);
+    }
+
+    /** The studio's background choice; 0, the one every real group has, is the globe and flag. */
+    static GlobalHumanBackground background(Context c, int kind, int[] colors, int accent) {
+        switch (kind) {
+            case 1: return new IranFlagBackground(c, colors, accent);
+            case 2: return new IranSceneBackground(c, colors, accent);
+            case 3: return new NetworkFlagBackground(c, colors, accent);
+            case 4: return new OrbitalFlagBackground(c, colors, accent);
+            default: return new GlobeFlagBackground(c, colors, accent);
+        }
     }
 
     static String persian(int number) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -170,10 +171,10 @@ public final class ScenarioActivity extends Activity {
         EditText potential = field(column, "مبلغ نیت‌ها (سنت)", state.nationalPotential, true);
         EditText title = field(column, "عنوان", state.title, false);
         EditText notice = field(column, "اطلاعات پرداخت خیریه", state.notice, false);
-        List<String> backgrounds = new ArrayList<>();
-        for (int i = 0; i <= 4; i++) backgrounds.add(String.valueOf(i));
+        // In the order of CommunityJourneyScreen.background's kinds.
+        List<String> backgrounds = Arrays.asList("کره و پرچم", "پرچم ایران", "میدان آزادی", "پرچم در شبکه", "پرچم مداری");
         text(column, "پس‌زمینه");
-        Spinner background = spinner(column, backgrounds, String.valueOf(state.background));
+        Spinner background = spinner(column, backgrounds, backgrounds.get(state.background));
         CheckBox animate = check(column, "نمایش متحرک", state.animate);
         button(column, "ثبت آمار و نمایش", () -> {
             state.nationalGroups = ScenarioState.bounded(number(groups), 1_000_000_000L);

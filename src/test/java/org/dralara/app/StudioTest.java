@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +38,13 @@ public class StudioTest {
         ((EditText) MainActivityJobsTest.find(column, v -> v instanceof EditText && "تعداد اعضا".contentEquals(((EditText) v).getHint()))).setText("50");
         MainActivityJobsTest.text(column, "ثبت ظرفیت و تعداد").performClick();
         assertEquals(50, ScenarioState.load(studio).members.size());
+        ((Spinner) MainActivityJobsTest.find(column, v -> v instanceof Spinner && "میدان آزادی".equals(((Spinner) v).getItemAtPosition(2)))).setSelection(2);
+        MainActivityJobsTest.text(column, "ثبت آمار و نمایش").performClick();
 
         MainActivity home = preview(launcher, studio);
         assertTrue(home.demoMode && home.ledger instanceof ScenarioLedger);
         assertNotNull(MainActivityJobsTest.text(MainActivityJobsTest.tag(home.page, "community-brand"), "۵۰ از ۵۰"));
+        assertTrue(MainActivityJobsTest.tag(home.page, "community-journey").getBackground() instanceof IranSceneBackground);
     }
 
     /** The studio's capacity choice: the preview offers 10, 50 and 100, and the chosen group is shown. */
