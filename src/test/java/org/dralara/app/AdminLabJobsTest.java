@@ -1,0 +1,166 @@
+package org.dralara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+import org.dralara.stub.CampaignServer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * Issues 6 and 8 through MainActivity against the local campaign server (a copy of stubs/server
+ * whose download folder also holds an APK descriptor with a foreign signer): the admin's text
+ * laboratory, the invitation QR and the required-update gate.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+public class AdminLabJobsTest {
+    static CampaignServer server;
+    private Context app;
+
+    @Before public void device() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        app = RuntimeEnvironment.getApplication();
+        synchronized (AdminLabJobsTest.class) {
+            if (server == null) {
+                Path home = Files.createTempDirectory("campaign"), from = new File(System.getProperty("stub.server.home")).toPath();
+                try (Stream<Path> files = Files.walk(from)) {
+                    for (Path p : (Iterable<Path>) files::iterator) Files.copy(p, home.resolve(from.relativize(p).toString()),
+                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+                Files.write(home.resolve("files/app-release.apk"), "not an apk".getBytes(StandardCharsets.UTF_8));
+                Files.write(home.resolve("files/signer-sha256.txt"), "00".repeat(32).getBytes(StandardCharsets.UTF_8));
+                server = new CampaignServer(home.toFile()).start(443);
+            }
+        }
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), online);
+    }
+
+    private MainActivity enrolled() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(server.enrollmentLink("create", null)))).setup().get();
+        await("link stored", () -> NetworkConfig.load(app) != null);
+        return a;
+    }
+
+    private static <T> T await(String what, Callable<T> probe) throws Exception {
+        Exception last = null;
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                T value = probe.call();
+                if (value != null && !Boolean.FALSE.equals(value)) return value;
+            } catch (Exception e) { last = e; }
+        }
+        throw new AssertionError("timed out: " + what, last);
+    }
+
+    private static View on(View root, String text) { return MainActivityJobsTest.text(root, text); }
+
+    private static AlertDialog dialogWith(String text) throws Exception {
+        return await("dialog " + text, () -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && on(d.getWindow().getDecorView(), text) != null ? d : null;
+        });
+    }
+
+    /** A short tap as the screen delivers it: through the window callback the lab listens on. */
+    private static void tap(MainActivity a, View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Issue 6: left circle, admin code, lab; a size edit reaches the server and the screen. */
+    @Test public void labPublishesASizeThatTheScreenApplies() throws Exception {
+        MainActivity a = enrolled();
+        View entry = MainActivityJobsTest.find(a.getWindow().getDecorView(), v -> v instanceof HiddenAdminEntry
+                && (((FrameLayout.LayoutParams) v.getLayoutParams()).gravity & android.view.Gravity.LEFT) == android.view.Gravity.LEFT);
+        for (int i = 0; i < HiddenAdminEntry.REQUIRED_TAPS; i++) entry.performClick();
+        EditText code = await("code field", () -> MainActivityJobsTest.find(a.findViewById(android.R.id.content),
+                v -> v instanceof EditText && v.isShown()) instanceof EditText ? (EditText) MainActivityJobsTest.find(
+                a.findViewById(android.R.id.content), v -> v instanceof EditText && v.isShown()) : null);
+        code.setText(server.adminCode);
+        code.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        await("the laboratory", () -> a.textLab != null && a.textLab.active());
+        TextView shown = await("an editable text", () -> (TextView) MainActivityJobsTest.find(a.page, v -> v instanceof TextView
+                && !(v instanceof EditText) && v.isShown() && ((TextView) v).length() > 0 && UiTextWindows.bind((TextView) v) != null));
+        String source = UiTextWindows.bind(shown).source, label = shown.getText().toString();
+        tap(a, shown);
+        AlertDialog editor = dialogWith("ثبت برای همهٔ گروه‌ها");
+        editor.getWindow().getDecorView().findViewWithTag("font-size-plus").performClick();
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        int size = await("published size", () -> !editor.isShowing() && UiFontUpdates.size(a, source) > 0 ? UiFontUpdates.size(a, source) : null);
+        await("size on screen", () -> {
+            TextView again = (TextView) on(a.page, label);
+            return again != null && Math.round(again.getTextSize() / again.getResources().getDisplayMetrics().scaledDensity) == size;
+        });
+    }
+
+    /** Issue 8: the invitation QR the group home shows decodes to the invitation it stands for. */
+    @Test public void invitationQrDecodesToTheInvitation() throws Exception {
+        MainActivity a = enrolled();
+        MainActivityJobsTest.text(a.page, "ساخت گروه ۱۰").performClick();
+        await("group home", () -> on(a.page, "دعوت و QR")).performClick();
+        View panel = await("QR panel", () -> a.qrDialog != null ? a.qrDialog.getWindow().getDecorView() : null);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) panel.findViewWithTag("invitation-qr")).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        String link = ((TextView) panel.findViewWithTag("invitation-raw-link")).getText().toString();
+        assertEquals(ShortInvitation.qr(a, link), decoded);
+    }
+
+    /** Issue 8: a descriptor the campaign key signed for an APK of a foreign signer never closes the app. */
+    @Test public void updateGateRefusesAForeignSigner() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(0);
+        MainActivity a = enrolled();
+        await("descriptor checked", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "required-update-check".equals(t.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.requiredUpdate.blocks());
+        assertFalse(app.getSharedPreferences("required-android-update", 0).contains("required"));
+    }
+}
