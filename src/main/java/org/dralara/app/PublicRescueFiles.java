@@ -111,6 +111,11 @@ final class PublicRescueFiles {
             try {
                 long now = System.currentTimeMillis();
                 if (pdf) {
+                    // The flyer's download route (retried once) and its signed artwork are made
+                    // current before the flyer is drawn.
+                    String route = FlyerDownloadRoute.resolveForDownload(activity, null);
+                    PdfFlyerArtworkPrint230.refresh(activity, route,
+                            System.currentTimeMillis() + FlyerDownloadRoute.DOWNLOAD_BUDGET, new BoundedHttps.CancelToken());
                     prepared = File.createTempFile("public-invitation-", ".pdf", activity.getCacheDir());
                     try (OutputStream output = new FileOutputStream(prepared)) {
                         PublicInvitationPdf.write(activity, output, now);
@@ -121,7 +126,7 @@ final class PublicRescueFiles {
                 copy(activity, prepared, uri);
                 if (pdf) new PdfDownloadHistory(activity).record(uri, prepared, now);
                 SavedExportActions.retainPermission(activity, uri, flags);
-            } catch (PortableHostPackage.NotReady notReady) {
+            } catch (PortableHostPackage.NotReady | FlyerDownloadRoute.DownloadFailure notReady) {
                 failure = notReady.getMessage();
             } catch (Exception error) {
                 failure = pdf ? "ساخت یا ذخیرهٔ برگه کامل نشد؛ دوباره تلاش کنید."

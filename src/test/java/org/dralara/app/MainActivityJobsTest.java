@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.io.File;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** One short run per job a user starts from MainActivity, as the app joins it (issue 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +161,20 @@ public class MainActivityJobsTest {
         Dialog page = shown();
         assertNotNull(page);
         assertNotNull(find(page.getWindow().getDecorView(), v -> v instanceof InvitationPreview));
+    }
+
+    /** Without a verified download route (no server here) the flyer is not saved with an unchecked QR. */
+    @Test public void flyerSaveWithoutAVerifiedRouteWritesNothing() throws Exception {
+        MainActivity a = start(null);
+        tag(a.page, "citizen-share-mission").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tag(shown().getWindow().getDecorView(), "citizen-print-action").performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
+        File out = new File(a.getCacheDir(), "flyer.pdf");
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        until("the refusal", 60, () -> ShadowToast.getTextOfLatestToast().startsWith("مسیر دریافت برنامه در دسترس نیست"));
+        assertTrue(!out.exists() || out.length() == 0);
     }
 
     @Test public void elevenTapsOpenTheAdminLogin() throws Exception {
