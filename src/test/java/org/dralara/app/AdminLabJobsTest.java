@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,14 +33,16 @@ import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 import org.dralara.stub.CampaignServer;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * laboratory, the invitation QR and the required-update gate.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the lab's reset switches every phone to the original texts: it runs last
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class AdminLabJobsTest {
@@ -98,8 +102,9 @@ public class AdminLabJobsTest {
 
     private static AlertDialog dialogWith(String text) throws Exception {
         return await("dialog " + text, () -> {
-            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && on(d.getWindow().getDecorView(), text) != null ? d : null;
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof AlertDialog && d.isShowing() && on(d.getWindow().getDecorView(), text) != null) return (AlertDialog) d;
+            return null;
         });
     }
 
@@ -113,9 +118,8 @@ public class AdminLabJobsTest {
         a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Issue 6: left circle, admin code, lab; a size edit reaches the server and the screen. */
-    @Test public void labPublishesASizeThatTheScreenApplies() throws Exception {
-        MainActivity a = enrolled();
+    /** Left circle and admin code: the session is handed to the text laboratory. */
+    private static void openLab(MainActivity a) throws Exception {
         View entry = MainActivityJobsTest.find(a.getWindow().getDecorView(), v -> v instanceof HiddenAdminEntry
                 && (((FrameLayout.LayoutParams) v.getLayoutParams()).gravity & android.view.Gravity.LEFT) == android.view.Gravity.LEFT);
         for (int i = 0; i < HiddenAdminEntry.REQUIRED_TAPS; i++) entry.performClick();
@@ -125,9 +129,19 @@ public class AdminLabJobsTest {
         code.setText(server.adminCode);
         code.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         await("the laboratory", () -> a.textLab != null && a.textLab.active());
+    }
+
+    /**
+     * Issue 6: left circle, admin code, lab; a size edit reaches the server and the screen; the lab's
+     * "reset texts" brings it back to its default on the device, and undo returns it.
+     */
+    @Test public void labPublishesResetsAndUndoesASize() throws Exception {
+        MainActivity a = enrolled();
+        openLab(a);
         TextView shown = await("an editable text", () -> (TextView) MainActivityJobsTest.find(a.page, v -> v instanceof TextView
                 && !(v instanceof EditText) && v.isShown() && ((TextView) v).length() > 0 && UiTextWindows.bind((TextView) v) != null));
         String source = UiTextWindows.bind(shown).source, label = shown.getText().toString();
+        int before = UiFontUpdates.size(a, source);
         tap(a, shown);
         AlertDialog editor = dialogWith("ثبت برای همهٔ گروه‌ها");
         editor.getWindow().getDecorView().findViewWithTag("font-size-plus").performClick();
@@ -137,6 +151,19 @@ public class AdminLabJobsTest {
             TextView again = (TextView) on(a.page, label);
             return again != null && Math.round(again.getTextSize() / again.getResources().getDisplayMetrics().scaledDensity) == size;
         });
+        for (String step : new String[]{"بازیابی همهٔ متن‌ها به حالت اصلی", "برگرداندن متن‌های پیش از بازیابی"}) {
+            // The undo is kept for a later admin session: the lab is left and entered again.
+            if (!step.startsWith("بازیابی")) {
+                a.closeTextLaboratory();
+                openLab(a);
+            }
+            on(a.getWindow().getDecorView(), "بازیابی متن‌ها").performClick();
+            View window = dialogWith(step).getWindow().getDecorView();
+            await("button " + step, () -> on(window, step).isEnabled() ? on(window, step) : null).performClick();
+            dialogWith("ادامه می‌دهید؟").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            int want = step.startsWith("بازیابی") ? before : size;
+            await(step + " on the device", () -> UiFontUpdates.size(a, source) == want);
+        }
     }
 
     /** Issue 8: the invitation QR the group home shows decodes to the invitation it stands for. */
@@ -155,7 +182,7 @@ public class AdminLabJobsTest {
     }
 
     /** Issue 8: a descriptor the campaign key signed for an APK of a foreign signer never closes the app. */
-    @Test public void updateGateRefusesAForeignSigner() throws Exception {
+    @Test public void gateRefusesAReleaseOfAForeignSigner() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(0);
         MainActivity a = enrolled();
         await("descriptor checked", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "required-update-check".equals(t.getName())));
