@@ -76,22 +76,19 @@ final class RoutingRelay {
     }
 
     /**
-     * The current signed routing first (full config, then a discovery it does not supersede), then
-     * the other page kinds in rotation while room remains.
+     * The current signed routing first (the discovery where it supersedes the full config, as
+     * SyncEngine prefers it, else the full config), then the other page kinds in rotation in the
+     * slot that remains.
      */
     static JSONArray offer(Context context, long now) {
         JSONArray controls = new JSONArray();
         NetworkConfig.Config config = null;
-        try {
-            config = NetworkConfig.load(context);
-            if (config != null && now < config.expiresAt) add(controls, control("network", config.relayEnvelope()));
-        } catch (Exception ignored) { }
+        try { config = NetworkConfig.load(context); } catch (Exception ignored) { }
         try {
             DiscoveryConfig.Discovery discovery = DiscoveryConfig.load(context);
-            if (discovery != null && now < discovery.expiresAt) {
-                DiscoveryConfig.validateAgainstFull(discovery, config);
+            if (SyncEngine.preferDiscovery(config, discovery, false, now) && now < discovery.expiresAt)
                 add(controls, control("discovery", discovery.envelope));
-            }
+            else if (config != null && now < config.expiresAt) add(controls, control("network", config.relayEnvelope()));
         } catch (Exception ignored) { }
         SharedPreferences state = context.getSharedPreferences("routing-relay", Context.MODE_PRIVATE);
         int start = Math.floorMod(state.getInt("cursor", 0), ROTATING.length), next = start;

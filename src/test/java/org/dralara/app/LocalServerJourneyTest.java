@@ -130,6 +130,7 @@ public class LocalServerJourneyTest {
         GlobalCampaignSummary summary = await("summary", () -> GlobalCampaignSummary.load(app));
         assertTrue("the server stores the signed create event", server.holds(group, "create", ledger.me));
         assertTrue(summary.groupCount >= 1 && summary.memberCount >= 1);
+        assertNotNull("the home reads up to date", find(open(null).getWindow().getDecorView(), "همگام‌سازی با شبکه: به‌روز"));
         // The creator's group invitation, published through a relay as a short link.
         click(activity, "دعوت و QR");
         invitation = await("short link", () -> {
@@ -207,6 +208,16 @@ public class LocalServerJourneyTest {
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).contains("نتیجهٔ نسخهٔ نجات"));
         }
         assertEquals(1L, server.snapshotRevision(activity.inboxLedger().me));
+    }
+
+    @Test public void job6_bluetoothRoutingLeavesARotatingPage() throws Exception {
+        open(server.enrollmentLink("create", null));
+        await("link stored", () -> NetworkConfig.load(app) != null);
+        assertNotNull("the relays' discovery", PeerBootstrap.ensure(app));
+        DrillTest.state(app).edit().putLong("until", System.currentTimeMillis() + 3_600_000).putString("code", "12345678").commit();
+        DrillTest.saveChain(app, new org.json.JSONArray().put("hop"));
+        String kinds = RoutingRelay.offer(app, System.currentTimeMillis()).toString();
+        assertTrue(kinds, kinds.contains("\"network\"") && kinds.contains("\"drill-test\""));
     }
 
     static final String NEWS = "تمرين محلي: هذا خبر عاجل من خادم الحملة المحلي.";
