@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issues 6 and 8 through MainActivity against the local campaign server (a copy of stubs/server
@@ -164,6 +165,24 @@ public class AdminLabJobsTest {
             int want = step.startsWith("بازیابی") ? before : size;
             await(step + " on the device", () -> UiFontUpdates.size(a, source) == want);
         }
+    }
+
+    /**
+     * Issue 17: the lab's Quran page lists the whole catalogue and a chosen verse is published. (In
+     * the Persian edition the choice goes out under its plain source, which the home's panel, reading
+     * the Arabic namespace, does not apply: README, "What can't run here".)
+     */
+    @Test public void labListsTheQuranCatalogueAndPublishesAVerse() throws Exception {
+        MainActivity a = enrolled();
+        openLab(a);
+        MainActivityJobsTest.find(a.getWindow().getDecorView(), v -> v instanceof TextView && "قرآن".equals(((TextView) v).getText().toString())).performClick();
+        shadowOf(dialogWith("انتخاب آیهٔ صفحهٔ 1")).clickOnItem(0);
+        AlertDialog surahs = dialogWith("انتخاب سوره");
+        assertEquals(114, surahs.getListView().getAdapter().getCount());
+        shadowOf(surahs).clickOnItem(0);
+        shadowOf(dialogWith(QuranCatalog.get(app).surahs.get(0).name)).clickOnItem(1);
+        dialogWith("ثبت برای کاربران نسخهٔ عربی").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("published", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("متن و تنظیم اندازه ثبت شد"));
     }
 
     /** Issue 8: the invitation QR the group home shows decodes to the invitation it stands for. */
