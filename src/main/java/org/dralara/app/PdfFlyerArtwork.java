@@ -184,6 +184,7 @@ final class PdfFlyerArtwork {
         BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new IOException("فقط PDF یا تصویر PNG / JPG پذیرفته می‌شود.");
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
         while (bounds.outWidth / options.inSampleSize > 3000 || bounds.outHeight / options.inSampleSize > 4200)
             options.inSampleSize = Math.max(1, options.inSampleSize) * 2;
         Bitmap page = BitmapFactory.decodeByteArray(data, 0, data.length, options);

@@ -86,7 +86,7 @@ public class AdminLabJobsTest {
         return a;
     }
 
-    private static <T> T await(String what, Callable<T> probe) throws Exception {
+    static <T> T await(String what, Callable<T> probe) throws Exception {
         Exception last = null;
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -119,7 +119,7 @@ public class AdminLabJobsTest {
     }
 
     /** Left circle and admin code: the session is handed to the text laboratory. */
-    private static void openLab(MainActivity a) throws Exception {
+    static void openLab(MainActivity a) throws Exception {
         View entry = MainActivityJobsTest.find(a.getWindow().getDecorView(), v -> v instanceof HiddenAdminEntry
                 && (((FrameLayout.LayoutParams) v.getLayoutParams()).gravity & android.view.Gravity.LEFT) == android.view.Gravity.LEFT);
         for (int i = 0; i < HiddenAdminEntry.REQUIRED_TAPS; i++) entry.performClick();
