@@ -7,6 +7,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class InvitationEntryChoice {
+  static final String INCOMPLETE = "لینک دعوت را کامل وارد کنید؛ از فرستنده لینک عضویت گروه را بگیرید.";
+
   /**
    * True once the creator path was chosen, or when a peer invitation is already stored in
    * enrollment state.
@@ -54,7 +56,7 @@ final class InvitationEntryChoice {
             + "[A-Za-z0-9_-]{1,87384}")
         .matcher(value);
     if (!peer.find()) {
-      throw new IOException("لینک دعوت را کامل وارد کنید؛ از فرستنده لینک عضویت گروه را بگیرید.");
+      throw new IOException(INCOMPLETE);
     }
     String group = peer.group();
     if (peer.find()) {

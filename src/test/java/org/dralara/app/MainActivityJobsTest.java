@@ -120,6 +120,32 @@ public class MainActivityJobsTest {
         until("membership", 30, () -> inGroup(a, group) && tag(a.page, "community-journey") != null);
     }
 
+    @Test public void pastedCutLinkIsRefusedInPersian() throws Exception {
+        MainActivity a = start(null);
+        tap(a, "ورود با لینک دعوت");
+        ((EditText) find(a.inputDialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("dralara://peer?data=H4sIAAAA");
+        a.inputDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("the refusal", 30, () -> InvitationEntryChoice.INCOMPLETE.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test public void collectionGridKeepsItsColoursAndAnEmptyReceiptIsRefused() throws Exception {
+        ScenarioState sample = new ScenarioState();
+        sample.preset(4);
+        sample.amin = ScenarioState.ME;
+        sample.find("member-2").announcedCents = 1000;
+        sample.find("member-3").paid = true;
+        sample.find("member-4").cents = 0;
+        MainActivity a = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("studioScenario", sample.encode().toString()));
+        View grid = until("the collection grid", 30, () -> find(a.page, v -> v instanceof CollectionStatusGrid));
+        assertTrue("received and unpledged cells keep their own inks", ((TextView) tag(grid, "member-3")).getCurrentTextColor()
+                != ((TextView) tag(grid, "member-4")).getCurrentTextColor());
+        tag(grid, "member-2").performClick();
+        ((EditText) find(a.inputDialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("");
+        a.inputDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("the refusal", 30, () -> "مبلغ دلخواه را به دلار وارد کنید.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test public void individualPathShowsTheIndividualJourney() throws Exception {
         MainActivity a = start(null);
         tap(a, "همراهی فردی");
@@ -133,6 +159,8 @@ public class MainActivityJobsTest {
         until("the demo home", 30, () -> a.demoMode && tag(a.page, "community-journey") != null);
         assertEquals(2, a.ledger.groups().get(a.selected).stage());
         // The stage's mission oval opens the personal invitation with its QR.
+        // The invitation card's orbit shows each member's invitation.
+        assertEquals(10, ((InvitationOrbit) find(a.page, v -> v instanceof InvitationOrbit)).getChildCount());
         find(a.page, v -> v instanceof InvitationQrButton).performClick();
         until("the invitation QR", 30, () -> a.qrDialog != null && a.qrDialog.isShowing());
         assertTrue(a.inboxLedger().groups().isEmpty());
