@@ -126,6 +126,7 @@ final class CampaignRestart {
             output = file.startWrite();
             output.write(retained.toString().getBytes("UTF-8"));
             file.finishWrite(output);
+            Ledger.reload();
         } catch (Exception failure) {
             if (output != null) file.failWrite(output);
             throw failure;

@@ -102,6 +102,7 @@ final class CommunityJourneyScreen extends FrameLayout {
         for (CharityAnnouncements.Message message : messages) if (!message.read) unread++;
         FooterNewsCard news = new FooterNewsCard(c, null, messages.isEmpty() ? null : messages.get(0).title,
                 unread, actions::openNews);
+        news.setHistoryAction(actions::openNews);
         news.setMinimumHeight(d(88));
         CommunityHeroImage hero = new CommunityHeroImage(c);
         add(new CommunityHeroNewsPanel(c, hero, news, new QuranVersePanel(c, stage)), 12);

@@ -117,6 +117,11 @@ public class Ledger {
         }
     }
 
+    /** Drops the process-wide ledger, so the next active() reads ledger.json again (CampaignRestart rewrote it). */
+    static void reload() {
+        synchronized (ACTIVE_LOCK) { active = null; }
+    }
+
     // ---------------------------------------------------------------- static helpers
 
     static JSONObject obj(Object... kv) {

@@ -209,5 +209,27 @@ public class LocalServerJourneyTest {
         assertEquals(1L, server.snapshotRevision(activity.inboxLedger().me));
     }
 
+    @Test public void job6_operatorsPersianNewsReachesADevice() throws Exception {
+        MainActivity activity = enrolledGroup();
+        // The server's "news" command, as README gives it: alert level, title, text.
+        CampaignServer.main(new String[] {"news", "4", "خبر فوری", NEWS_FA});
+        sync(activity);
+        CharityAnnouncements.Message news = await("Persian news in the feed", () -> CharityAnnouncements.deliverableMessages(app,
+                activity.inboxLedger()).stream().filter(m -> m.text.equals(NEWS_FA)).findFirst().orElse(null));
+        assertEquals(4, news.alertLevel);
+    }
+
+    @Test public void job7_campaignRestartStartsFromTheClearedLedger() throws Exception {
+        MainActivity before = enrolledGroup();
+        before.finish();
+        // An update ships a newer signed enrollment policy (version 2): the next start restarts the campaign.
+        CampaignRestart.policy(app).put("version", 2).put("issuedAt", System.currentTimeMillis());
+        MainActivity after = open(null);
+        assertTrue("the old group is gone", after.inboxLedger().groups().isEmpty());
+        after.inboxLedger().save();
+        assertTrue("and stays gone", new Ledger(app).groups().isEmpty());
+    }
+
+    static final String NEWS_FA = "تمرین محلی: این خبر فوری کانال خیریه از خادم محلی است.";
     static final String NEWS = "تمرين محلي: هذا خبر عاجل من خادم الحملة المحلي.";
 }
