@@ -224,7 +224,7 @@ final class CampaignStats extends ViewGroup {
         private void show(boolean shortForm) {
             shortened = shortForm;
             String shown = shortForm ? formatted.value : formatted.full;
-            if (!shown.contentEquals(amount.getText())) amount.setText(shown);
+            if (!shown.contentEquals(amount.getText())) ArabicText.raw(amount, shown);
             if (shortForm && !formatted.unit.contentEquals(unit.getText())) {
                 ArabicText.setText(unit, formatted.unit);
             }
