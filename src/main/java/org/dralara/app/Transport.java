@@ -138,6 +138,8 @@ public class Transport {
             if (closed) return;
             int assignmentChanges = InvitationAssignments.process(this.context, this.ledger);
             CharityAnnouncements.process(this.context, this.ledger);
+            // A ballot that every member has voted in closes without waiting for its countdown.
+            try { if (this.ledger.autoFinalizeVotingDue() > 0) PeerSync.changed(this.context, this.ledger); } catch (Exception ignored) { }
             if (assignmentChanges > 0) say("دعوت‌های باقی‌مانده میان اعضای واجد شرایط تقسیم شد");
             main.post(this::connectivityChanged);
         }, 2, 60, TimeUnit.SECONDS);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -19,7 +20,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.Key;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.dralara.stub.CampaignServer;
@@ -44,7 +54,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocalServerJourneyTest {
     static CampaignServer server;
-    static String group, invitation, creator;
+    static String group, invitation, creator, joiner;
+    static Phone creatorPhone;
     private Context app;
 
     @Before public void device() throws Exception {
@@ -56,6 +67,7 @@ public class LocalServerJourneyTest {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), online);
     }
 
@@ -134,13 +146,14 @@ public class LocalServerJourneyTest {
         // The creator's group invitation, published through a relay as a short link.
         click(activity, "دعوت و QR");
         invitation = await("short link", () -> {
-            for (java.util.Map.Entry<String, ?> e : app.getSharedPreferences("short-invitations", 0).getAll().entrySet()) {
+            for (Map.Entry<String, ?> e : app.getSharedPreferences("short-invitations", 0).getAll().entrySet()) {
                 String link = String.valueOf(e.getValue());
                 return link.substring(0, link.indexOf('#')) + "#i=" + e.getKey();
             }
             return null;
         });
         creator = ledger.me;
+        creatorPhone = keep();
     }
 
     @Test public void job2_secondDeviceJoinsByTheRelayLink() throws Exception {
@@ -152,6 +165,12 @@ public class LocalServerJourneyTest {
         sync(activity);
         await("join stored", () -> server.holds(group, "join", ledger.me));
         await("capsule for the creator", () -> server.capsulesFor(creator) > 0);
+        // The joiner's pledge, signed now and held back by the group's stage until it is due.
+        int sent = server.capsulesFor(creator);
+        ledger.add("pledge", group, 0, Ledger.obj("cents", 500));
+        sync(activity);
+        await("the pledge's capsule", () -> server.capsulesFor(creator) > sent);
+        joiner = ledger.me;
     }
 
     @Test public void job3_adminPublishesUrgentNews() throws Exception {
@@ -239,6 +258,75 @@ public class LocalServerJourneyTest {
         DrillTest.saveChain(app, new org.json.JSONArray().put("hop"));
         String kinds = RoutingRelay.offer(app, System.currentTimeMillis()).toString();
         assertTrue(kinds, kinds.contains("\"network\"") && kinds.contains("\"drill-test\""));
+    }
+
+    @Test public void job9_theOpenAppTakesTheGroupsRecordsByItsTimer() throws Exception {
+        assertNotNull("job1 and job2 run first", joiner);
+        reopen(creatorPhone);
+        MainActivity activity = open(null);
+        Ledger ledger = activity.inboxLedger();
+        assertEquals(creator, ledger.me);
+        // No sync is called here: the transport's timer runs it two seconds after the start.
+        await("the joiner's join", () -> ledger.groups().get(group).members.containsKey(joiner));
+        await("and pledge", () -> ledger.bodies().stream().anyMatch(b -> "pledge".equals(b.optString("type")) && joiner.equals(b.optString("who"))));
+        await("the home reads up to date", () -> find(activity.getWindow().getDecorView(), "همگام‌سازی با شبکه: به‌روز"));
+    }
+
+    /** Copies this phone's files, settings and keys, so that a later test can open the same phone again. */
+    private Phone keep() throws Exception {
+        Phone phone = new Phone();
+        copyTree(app.getDataDir(), phone.data);
+        for (String name : new File(app.getDataDir(), "shared_prefs").list())
+            phone.settings.put(name.replace(".xml", ""), app.getSharedPreferences(name.replace(".xml", ""), 0).getAll());
+        // The sealed identity is bound to this files folder; the copy carries it in the legacy plain
+        // form, which the app seals again where it is opened.
+        Map<String, Object> identity = new HashMap<>(phone.settings.get("identity"));
+        identity.remove(IdentityVault.SEALED);
+        identity.put("secret", Ledger.b64(Ledger.active(app).secret.getEncoded()));
+        phone.settings.put("identity", identity);
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        for (String alias : Collections.list(store.aliases())) phone.keys.put(alias, store.getKey(alias, null));
+        return phone;
+    }
+
+    /** This test's device becomes the kept phone; the settings go through the app's own preference objects. */
+    @SuppressWarnings("unchecked")
+    private void reopen(Phone phone) throws Exception {
+        copyTree(new File(phone.data, "files"), app.getFilesDir());
+        copyTree(new File(phone.data, "databases"), new File(app.getDataDir(), "databases"));
+        for (Map.Entry<String, Map<String, ?>> file : phone.settings.entrySet()) {
+            SharedPreferences.Editor edit = app.getSharedPreferences(file.getKey(), 0).edit().clear();
+            for (Map.Entry<String, ?> e : file.getValue().entrySet()) {
+                Object v = e.getValue();
+                if (v instanceof String) edit.putString(e.getKey(), (String) v);
+                else if (v instanceof Boolean) edit.putBoolean(e.getKey(), (Boolean) v);
+                else if (v instanceof Long) edit.putLong(e.getKey(), (Long) v);
+                else if (v instanceof Integer) edit.putInt(e.getKey(), (Integer) v);
+                else if (v instanceof Float) edit.putFloat(e.getKey(), (Float) v);
+                else edit.putStringSet(e.getKey(), (Set<String>) v);
+            }
+            assertTrue(edit.commit());
+        }
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        for (Map.Entry<String, Key> key : phone.keys.entrySet()) store.setKeyEntry(key.getKey(), key.getValue(), null, null);
+        Ledger.reload();
+    }
+
+    static final class Phone {
+        final File data;
+        final Map<String, Map<String, ?>> settings = new HashMap<>();
+        final Map<String, Key> keys = new HashMap<>();
+        Phone() throws IOException { data = Files.createTempDirectory("phone").toFile(); }
+    }
+
+    private static void copyTree(File from, File to) throws IOException {
+        to.mkdirs();
+        for (File f : from.listFiles()) {
+            if (f.isDirectory()) copyTree(f, new File(to, f.getName()));
+            else Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     static final String NEWS_FA = "تمرین محلی: این خبر فوری کانال خیریه از خادم محلی است.";

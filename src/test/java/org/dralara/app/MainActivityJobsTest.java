@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -96,6 +99,37 @@ public class MainActivityJobsTest {
         until("the group home", 30, () -> a.selected != null && tag(a.page, "community-journey") != null);
         Ledger.Group g = a.inboxLedger().groups().get(a.selected);
         assertTrue(g.capacity == 10 && g.members.containsKey(a.inboxLedger().me) && !a.demoMode);
+    }
+
+    /** A legacy group whose nine other members have voted: the device's vote, the last, closes the ballot by itself. */
+    @Test public void theLastVoteElectsTheAminBeforeTheCountdownEnds() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String run = UUID.randomUUID().toString();
+        List<Ledger> members = new ArrayList<>(), all = new ArrayList<>();
+        members.add(Ledger.active(app));
+        for (int i = 1; i < 10; i++) members.add(new Ledger(PilotTests.isolated(app, run, "member" + i)));
+        String group = members.get(0).create(10);
+        PilotTests.sync(members);
+        for (Ledger m : members.subList(1, 10)) m.add("join", group, 0, Ledger.obj());
+        PilotTests.sync(members);
+        Ledger.Group g = members.get(0).groups().get(group);
+        all.addAll(members);
+        for (Ledger m : members) {
+            Ledger newcomer = new Ledger(PilotTests.isolated(app, run, "new-" + m.me));
+            newcomer.add("arrival", group, 0, Ledger.obj("owner", m.me, "token", g.token(m.me)));
+            all.add(newcomer);
+        }
+        PilotTests.sync(all);
+        for (Ledger m : members) m.add("pledge", group, 0, Ledger.obj("cents", 1000));
+        PilotTests.sync(all);
+        String amin = members.get(1).me;
+        for (Ledger m : members.subList(1, 10)) m.castVote(group, amin);
+        PilotTests.sync(all);
+        MainActivity a = start(null);
+        View grid = until("the ballot", 30, () -> find(a.page, v -> v instanceof VotingGrid));
+        tag(grid, amin).performClick();
+        until("the amin", 30, () -> amin.equals(a.inboxLedger().groups().get(group).amin));
+        assertTrue(System.currentTimeMillis() < a.inboxLedger().groups().get(group).votingDeadline());
     }
 
     @Test public void invitationLinkJoinsTheInvitersGroup() throws Exception {
