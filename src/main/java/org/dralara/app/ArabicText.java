@@ -230,20 +230,25 @@ final class ArabicText {
     }
 
     static void resolved(TextView view, String source, CharSequence input, boolean hint) {
-        String replacement = isTrusted(input)
-                ? null
-                : UiTextOriginal244.replacement(ArabicLocale.context(), true, source, resolvedCopy(source));
-        CharSequence text = isTrusted(input)
-                ? input
-                : (replacement != null
-                ? digits(replacement)
-                : display(source, input == null ? "" : input.toString()));
+        CharSequence text = shown(source, input);
         (hint ? hints : labels).put(view, new Row(source, text.toString()));
         if (hint) {
             view.setHint(text);
         } else {
             view.setText(text);
         }
+    }
+
+    /** What resolved shows for the input of this source. */
+    static CharSequence shown(String source, CharSequence input) {
+        String replacement = isTrusted(input)
+                ? null
+                : UiTextOriginal244.replacement(ArabicLocale.context(), true, source, resolvedCopy(source));
+        return isTrusted(input)
+                ? input
+                : (replacement != null
+                ? digits(replacement)
+                : display(source, input == null ? "" : input.toString()));
     }
 
     static void apply(View root) {

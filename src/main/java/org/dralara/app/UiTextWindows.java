@@ -113,9 +113,10 @@ final class UiTextWindows {
                     if (!fontOnly(v)) {
                         String value = UiTextTemplates.format(UiTextUpdates.resolve(v.getContext(), b.source), values(v));
                         CharSequence current = b.hint ? t.getHint() : t.getText();
-                        // Text is set only when it differs. apply runs on every pre-draw, and an
-                        // unconditional set would trigger another layout and draw each frame.
-                        if (current == null || !value.contentEquals(current))
+                        // Text is set only when what it shows differs (the Arabic edition shows
+                        // its own digits). apply runs on every pre-draw, and an unconditional set
+                        // would trigger another layout and draw each frame.
+                        if (current == null || !ArabicText.shown(b.source, value).toString().contentEquals(current))
                             ArabicText.resolved(t, b.source, value, b.hint);
                         b.applied = value;
                     }

@@ -74,16 +74,23 @@ public class AdminLabJobsTest {
                 server = new CampaignServer(home.toFile()).start(443);
             }
         }
+        online(app);
+    }
+
+    /** The device's network: connected and validated, as a phone's is. */
+    static void online(Context app) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), online);
     }
 
-    private MainActivity enrolled() throws Exception {
+    /** A new device that opens the server's enrollment link (server: the one openLab uses too). */
+    static MainActivity enrolled() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(server.enrollmentLink("create", null)))).setup().get();
-        await("link stored", () -> NetworkConfig.load(app) != null);
+        await("link stored", () -> NetworkConfig.load(RuntimeEnvironment.getApplication()) != null);
         return a;
     }
 
@@ -101,7 +108,7 @@ public class AdminLabJobsTest {
 
     private static View on(View root, String text) { return MainActivityJobsTest.text(root, text); }
 
-    private static AlertDialog dialogWith(String text) throws Exception {
+    static AlertDialog dialogWith(String text) throws Exception {
         return await("dialog " + text, () -> {
             for (Dialog d : ShadowDialog.getShownDialogs())
                 if (d instanceof AlertDialog && d.isShowing() && on(d.getWindow().getDecorView(), text) != null) return (AlertDialog) d;

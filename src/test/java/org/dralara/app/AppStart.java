@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  * it settle, and leaves target/screen.png and target/screen.txt (the texts on the screen and on
  * any dialog it shows).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(EditionRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class AppStart {

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -39,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Issue 16 through MainActivity against the local campaign server, whose release descriptor names
@@ -59,22 +56,12 @@ public class CitizenFlyerJobsTest {
             if (server == null) server = new CampaignServer(new File(System.getProperty("stub.server.home"))).start(443);
             AdminLabJobsTest.server = server; // its openLab types this server's admin code
         }
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), online);
-    }
-
-    private MainActivity enrolled() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(server.enrollmentLink("create", null)))).setup().get();
-        AdminLabJobsTest.await("link stored", () -> NetworkConfig.load(app) != null);
-        return a;
+        AdminLabJobsTest.online(app);
     }
 
     /** «مأموریت برای شهروندان»: the preview shows, and «دریافت فایل PDF» saves a flyer whose QR is the verified route. */
     @Test public void citizenFlyerPreviewsAndSavesWithTheVerifiedRoute() throws Exception {
-        MainActivity a = enrolled();
+        MainActivity a = AdminLabJobsTest.enrolled();
         MainActivityJobsTest.tag(a.page, "citizen-share-mission").performClick();
         View page = AdminLabJobsTest.await("the publication page", () -> MainActivityJobsTest.shown()).getWindow().getDecorView();
         AdminLabJobsTest.await("the preview", () -> MainActivityJobsTest.tag(page, "flyer-preview-front"));
@@ -99,7 +86,7 @@ public class CitizenFlyerJobsTest {
 
     /** The lab's «برگهٔ فراخوان» → artwork editor: a PNG front is imported, reviewed and published to the relays. */
     @Test public void artworkEditorImportsAPngAndPublishesIt() throws Exception {
-        MainActivity a = enrolled();
+        MainActivity a = AdminLabJobsTest.enrolled();
         AdminLabJobsTest.openLab(a);
         MainActivityJobsTest.find(a.getWindow().getDecorView(), v -> v instanceof TextView
                 && "برگهٔ فراخوان".equals(((TextView) v).getText().toString())).performClick();
