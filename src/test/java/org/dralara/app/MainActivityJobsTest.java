@@ -12,11 +12,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
@@ -237,6 +239,15 @@ public class MainActivityJobsTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         until("the refusal", 60, () -> ShadowToast.getTextOfLatestToast().startsWith("مسیر دریافت برنامه در دسترس نیست"));
         assertTrue(!out.exists() || out.length() == 0);
+    }
+
+    /** The update gate's buttons leave their labels' colour to the theme, which must be light on their dark fill. */
+    @Test public void updateDialogLabelsAreLightOnItsDarkFill() {
+        MainActivity a = start(null);
+        LoadingUpdateDialog dialog = new LoadingUpdateDialog(a, new AccessLoadingView(a, "", ""));
+        dialog.show();
+        for (Button button : new Button[]{dialog.install, dialog.retry, dialog.fresh})
+            assertTrue(Integer.toHexString(button.getCurrentTextColor()), Color.luminance(button.getCurrentTextColor()) > 0.5f);
     }
 
     @Test public void elevenTapsOpenTheAdminLogin() throws Exception {
