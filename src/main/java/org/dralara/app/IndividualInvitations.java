@@ -95,7 +95,7 @@ final class IndividualInvitations {
                     }
                 }
                 if (connection.getResponseCode() != 200) {
-                    throw new IOException("Personal transport refused: " + connection.getResponseCode());
+                    throw new BoundedHttps.HttpStatusException(connection.getResponseCode());
                 }
                 JSONObject response;
                 try (InputStream in = connection.getInputStream()) {

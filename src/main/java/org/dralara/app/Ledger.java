@@ -51,6 +51,11 @@ public class Ledger {
         }
     }
 
+    /** Text that is not the exact form b64 writes, such as a cut or altered link. */
+    static final class EncodingException extends IOException {
+        EncodingException() { super("Noncanonical encoding"); }
+    }
+
     private static final int MAX_RECORDS = 10_000;
     private static final long MAX_BYTES = 8L * 1024 * 1024;
     /** One serialized envelope; two bytes are left for the array brackets of a packet. */
@@ -158,15 +163,15 @@ public class Ledger {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (!(c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9'
-                    || c == '-' || c == '_')) throw new IOException("Noncanonical encoding");
+                    || c == '-' || c == '_')) throw new EncodingException();
         }
         byte[] decoded;
         try {
             decoded = un64(text);
         } catch (IllegalArgumentException e) {
-            throw new IOException("Noncanonical encoding");
+            throw new EncodingException();
         }
-        if (!b64(decoded).equals(text)) throw new IOException("Noncanonical encoding");
+        if (!b64(decoded).equals(text)) throw new EncodingException();
         return decoded;
     }
 

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +45,10 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's journeys through MainActivity against the local campaign server (stubs/server), which
@@ -51,9 +59,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocalServerJourneyTest {
     static CampaignServer server;
-    static String group, invitation, creator, joiner;
+    static String group, invitation, peerLink, creator, joiner;
     static Phone creatorPhone;
     private Context app;
+    private ActivityController<MainActivity> opened;
 
     @Before public void device() throws Exception {
         AndroidKeyStoreStandIn.install();
@@ -66,7 +75,8 @@ public class LocalServerJourneyTest {
 
     private MainActivity open(String link) {
         Intent intent = link == null ? new Intent(app, MainActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return opened.get();
     }
 
     /** Idles the main looper until the condition holds (the app works on its own threads). */
@@ -141,6 +151,7 @@ public class LocalServerJourneyTest {
         invitation = await("short link", () -> {
             for (Map.Entry<String, ?> e : app.getSharedPreferences("short-invitations", 0).getAll().entrySet()) {
                 String link = String.valueOf(e.getValue());
+                peerLink = PeerEnrollment.normalize(link);
                 return link.substring(0, link.indexOf('#')) + "#i=" + e.getKey();
             }
             return null;
@@ -263,6 +274,41 @@ public class LocalServerJourneyTest {
         await("the joiner's join", () -> ledger.groups().get(group).members.containsKey(joiner));
         await("and pledge", () -> ledger.bodies().stream().anyMatch(b -> "pledge".equals(b.optString("type")) && joiner.equals(b.optString("who"))));
         await("the home reads up to date", () -> find(activity.getWindow().getDecorView(), "همگام‌سازی با شبکه: به‌روز"));
+    }
+
+    /** Urgent news that arrives while the app is open pops up; a tap on its notification opens it again. */
+    @Test public void job6b_urgentNewsPopsUpAndItsNotificationOpensIt() throws Exception {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity activity = enrolledGroup();
+        // The user closes what the start showed, and the app's window has the focus again.
+        for (Dialog shown : ShadowDialog.getShownDialogs()) shown.dismiss();
+        opened.windowFocusChanged(true);
+        CampaignServer.main(new String[] {"news", "5", "خبر فوری", NEWS_FA + " ۲"});
+        sync(activity);
+        await("the popup", LocalServerJourneyTest::popup);
+        MainActivityJobsTest.shown().dismiss();
+        opened.windowFocusChanged(true);
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        opened.newIntent(shadowOf(posted.contentIntent).getSavedIntent());
+        await("the tapped message", LocalServerJourneyTest::popup);
+    }
+
+    /** A long peer link cut by ten characters opened from another app, and a short link with its end altered pasted, are refused in Persian. */
+    @Test public void job1b_damagedLinksAreRefusedInPersian() throws Exception {
+        assertNotNull("job1 runs first", peerLink);
+        MainActivity activity = open(peerLink.substring(0, peerLink.length() - 10));
+        await("the cut link's refusal", () -> InvitationEntryChoice.INCOMPLETE.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        click(activity, "ورود با لینک دعوت");
+        first(activity.inputDialog.getWindow().getDecorView(), EditText.class)
+                .setText(invitation.substring(0, invitation.length() - 3) + (invitation.endsWith("xyz") ? "abc" : "xyz"));
+        activity.inputDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("the altered link's refusal", () -> InvitationEntryChoice.INCOMPLETE.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static View popup() {
+        Dialog shown = MainActivityJobsTest.shown();
+        return shown == null ? null : shown.getWindow().getDecorView().findViewWithTag("urgent-foreground-popup");
     }
 
     /** Copies this phone's files, settings and keys, so that a later test can open the same phone again. */
