@@ -70,9 +70,11 @@ public class ArabicEditionTest {
         assertTrue("the group home goes idle", settles());
     }
 
-    /** The lab's «قرآن» lists the whole catalogue; the second verse of the first surah is published for page 1. */
+    /** Over the group home, the lab's «قرآن» lists the whole catalogue; the first surah's second verse is published for page 1. */
     @Test public void labPublishesAVerseOfTheCatalogue() throws Exception {
         MainActivity a = AdminLabJobsTest.enrolled();
+        MainActivityJobsTest.text(a.page, "ساخت گروه ١٠").performClick();
+        AdminLabJobsTest.await("the group home", () -> MainActivityJobsTest.tag(a.page, "community-journey"));
         AdminLabJobsTest.openLab(a);
         MainActivityJobsTest.find(a.getWindow().getDecorView(), v -> v instanceof TextView && "قرآن".equals(((TextView) v).getText().toString())).performClick();
         shadowOf(AdminLabJobsTest.dialogWith("انتخاب آیهٔ صفحهٔ 1")).clickOnItem(0);
