@@ -116,7 +116,8 @@ final class UiTextWindows {
                         // Text is set only when what it shows differs (the Arabic edition shows
                         // its own digits). apply runs on every pre-draw, and an unconditional set
                         // would trigger another layout and draw each frame.
-                        if (current == null || !ArabicText.shown(b.source, value).toString().contentEquals(current))
+                        if (current == null || !value.contentEquals(current)
+                                && !ArabicText.shown(b.source, value).toString().contentEquals(current))
                             ArabicText.resolved(t, b.source, value, b.hint);
                         b.applied = value;
                     }
