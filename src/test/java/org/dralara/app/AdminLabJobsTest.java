@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -201,8 +202,11 @@ public class AdminLabJobsTest {
         Bitmap qr = ((BitmapDrawable) ((ImageView) panel.findViewWithTag("invitation-qr")).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        // The image is the generated code itself (no camera), which the reader's pure-barcode mode
+        // reads every time; its search for finder patterns missed about one code in twenty.
         String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
+                java.util.Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         String link = ((TextView) panel.findViewWithTag("invitation-raw-link")).getText().toString();
         assertEquals(ShortInvitation.qr(a, link), decoded);
     }
