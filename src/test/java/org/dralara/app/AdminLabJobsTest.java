@@ -78,6 +78,12 @@ public class AdminLabJobsTest {
         online(app);
     }
 
+    /** The local campaign server as stubs/server holds it, started once for the test class; openLab types its admin code. */
+    static synchronized CampaignServer localServer() throws Exception {
+        if (server == null) server = new CampaignServer(new File(System.getProperty("stub.server.home"))).start(443);
+        return server;
+    }
+
     /** The device's network: connected and validated, as a phone's is. */
     static void online(Context app) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
-import java.io.File;
 import java.time.Duration;
 import org.dralara.stub.CampaignServer;
 import org.junit.Before;
@@ -39,10 +38,7 @@ public class ArabicEditionTest {
     @Before public void device() throws Exception {
         AndroidKeyStoreStandIn.install();
         app = RuntimeEnvironment.getApplication();
-        synchronized (ArabicEditionTest.class) {
-            if (server == null) server = new CampaignServer(new File(System.getProperty("stub.server.home"))).start(443);
-            AdminLabJobsTest.server = server; // its openLab types this server's admin code
-        }
+        server = AdminLabJobsTest.localServer();
         AdminLabJobsTest.online(app);
     }
 

@@ -52,10 +52,7 @@ public class CitizenFlyerJobsTest {
     @Before public void device() throws Exception {
         AndroidKeyStoreStandIn.install();
         app = RuntimeEnvironment.getApplication();
-        synchronized (CitizenFlyerJobsTest.class) {
-            if (server == null) server = new CampaignServer(new File(System.getProperty("stub.server.home"))).start(443);
-            AdminLabJobsTest.server = server; // its openLab types this server's admin code
-        }
+        server = AdminLabJobsTest.localServer();
         AdminLabJobsTest.online(app);
     }
 
