@@ -247,7 +247,10 @@ final class CampaignStats extends ViewGroup {
             Paint probe = new Paint(amount.getPaint());
             probe.setTextSize(20 * scaled);
             show(formatted.approximate && probe.measureText(formatted.full) + dp(2) > inner);
-            float labelSize = 11 * scaled, amountSize = 20 * scaled, unitSize = 11 * scaled;
+            // A size published from the text laboratory stays on the label; only the built-in 11sp
+            // is fitted.
+            int published = UiFontUpdates.size(getContext(), LABELS[index]);
+            float labelSize = (published == 0 ? 11 : published) * scaled, amountSize = 20 * scaled, unitSize = 11 * scaled;
             for (int attempt = 0; attempt < 40; attempt++) {
                 label.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelSize);
                 amount.setTextSize(TypedValue.COMPLEX_UNIT_PX, amountSize);
@@ -258,7 +261,7 @@ final class CampaignStats extends ViewGroup {
                 unit.measure(unspecified, unspecified);
                 int row = amount.getMeasuredWidth()
                     + (shortened ? dp(4) + unit.getMeasuredWidth() : 0);
-                boolean labelFits = label.getLayout() == null || label.getLayout().getLineCount() <= 2;
+                boolean labelFits = published != 0 || label.getLayout() == null || label.getLayout().getLineCount() <= 2;
                 boolean fits = row <= inner && labelFits && label.getMeasuredHeight() + dp(2)
                     + Math.max(amount.getMeasuredHeight(), unit.getMeasuredHeight()) <= innerHeight;
                 if (fits || amountSize < dp(6)) break;
@@ -268,7 +271,7 @@ final class CampaignStats extends ViewGroup {
                 else if (!labelFits) labelSize *= .92f;
                 else {
                     amountSize *= .94f;
-                    labelSize = Math.max(dp(6), labelSize * .94f);
+                    if (published == 0) labelSize = Math.max(dp(6), labelSize * .94f);
                 }
                 unitSize = Math.min(11 * scaled, amountSize * .55f);
             }

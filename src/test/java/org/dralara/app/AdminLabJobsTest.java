@@ -2,6 +2,7 @@ package org.dralara.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -179,6 +180,28 @@ public class AdminLabJobsTest {
             int want = step.startsWith("بازیابی") ? before : size;
             await(step + " on the device", () -> UiFontUpdates.size(a, source) == want);
         }
+    }
+
+    /** Issue 25: a size the lab publishes for the group home's «کل همراهان» stays on that label, and the home goes idle. */
+    @Test public void labSizeForAStatLabelStaysAndTheHomeGoesIdle() throws Exception {
+        MainActivity a = enrolled();
+        MainActivityJobsTest.text(a.page, "ساخت گروه ۱۰").performClick();
+        await("the group home", () -> MainActivityJobsTest.tag(a.page, "community-journey"));
+        openLab(a);
+        tap(a, await("the label", () -> on(a.page, CampaignStats.LABELS[1])));
+        AlertDialog editor = dialogWith("ثبت برای همهٔ گروه‌ها");
+        for (int i = 0; i < 6; i++) editor.getWindow().getDecorView().findViewWithTag("font-size-plus").performClick();
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Bounded looper steps, so that a label that keeps requesting layouts fails instead of hanging.
+        for (long end = System.currentTimeMillis() + 30_000; UiFontUpdates.size(a, CampaignStats.LABELS[1]) == 0; Thread.sleep(25)) {
+            assertTrue("published", System.currentTimeMillis() < end);
+            assertTrue("the screen goes idle", ArabicEditionTest.settles());
+        }
+        int size = UiFontUpdates.size(a, CampaignStats.LABELS[1]);
+        a.closeTextLaboratory();
+        assertTrue("the home goes idle", ArabicEditionTest.settles());
+        TextView label = (TextView) on(a.page, CampaignStats.LABELS[1]);
+        assertEquals(size * label.getResources().getDisplayMetrics().scaledDensity, label.getTextSize(), .1f);
     }
 
     /**

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +25,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -187,6 +192,29 @@ public class MainActivityJobsTest {
         tap(a, "همراهی فردی");
         until("the individual journey", 30, () -> !a.automaticJoinRunning && tag(a.page, "individual-journey") != null);
         assertTrue(IndividualParticipation.state(a, a.inboxLedger()).joined);
+    }
+
+    /** Issue 25: with the app open and focused, the readiness prompt opens by itself once both missions are done, and again a minute after «×». */
+    @Test public void readinessPromptOpensByItselfAndAsksAgain() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // A phone whose urgent notifications can sound, as the prompt requires.
+        shadowOf((Application) app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        AdminLabJobsTest.online(app);
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        MainActivity a = phone.get();
+        tap(a, "همراهی فردی");
+        until("the outreach mission", 30, () -> text(a.page, "دریافت فایل PDF برگهٔ فراخوان")).performClick();
+        until("the pledge mission", 30, () -> text(a.page, "ثبت مبلغ نیت")).performClick();
+        ((EditText) tag(a.workflowDialog.getWindow().getDecorView(), "pledge-manual-dollars")).setText("50");
+        tag(a.workflowDialog.getWindow().getDecorView(), "pledge-submit").performClick();
+        // The pledge's panel closes, and the window has the focus again.
+        phone.windowFocusChanged(true);
+        View close = until("the prompt", 30, () -> shown() == null ? null : find(shown().getWindow().getDecorView(), v -> "×".equals(String.valueOf(
+                v instanceof TextView ? ((TextView) v).getText() : ""))));
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNotNull("asked again", tag(until("the prompt again", 30, MainActivityJobsTest::shown).getWindow().getDecorView(), "readiness-choice241"));
     }
 
     @Test public void demoShowsASampleGroupAndRecordsNothing() throws Exception {
