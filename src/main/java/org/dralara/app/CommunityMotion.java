@@ -14,7 +14,8 @@ import java.util.function.Consumer;
  */
 final class CommunityMotion implements View.OnAttachStateChangeListener,
         ViewTreeObserver.OnWindowFocusChangeListener,
-        ViewTreeObserver.OnScrollChangedListener {
+        ViewTreeObserver.OnScrollChangedListener,
+        ViewTreeObserver.OnPreDrawListener {
     final View view;
     final long duration;
     final Consumer<Float> frame;
@@ -55,8 +56,7 @@ final class CommunityMotion implements View.OnAttachStateChangeListener,
         animator.setInterpolator(new LinearInterpolator());
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.addUpdateListener(value -> {
-            // Checked again on every frame, because hiding or disabling the view has no listener
-            // here.
+            // Checked again on every frame, so hiding or disabling the view stops it at once.
             if (!allowed()) {
                 stop();
                 return;
@@ -83,6 +83,7 @@ final class CommunityMotion implements View.OnAttachStateChangeListener,
     public void onViewAttachedToWindow(View attached) {
         view.getViewTreeObserver().addOnWindowFocusChangeListener(this);
         view.getViewTreeObserver().addOnScrollChangedListener(this);
+        view.getViewTreeObserver().addOnPreDrawListener(this);
         view.post(this::update);
     }
 
@@ -92,6 +93,7 @@ final class CommunityMotion implements View.OnAttachStateChangeListener,
         if (view.getViewTreeObserver().isAlive()) {
             view.getViewTreeObserver().removeOnWindowFocusChangeListener(this);
             view.getViewTreeObserver().removeOnScrollChangedListener(this);
+            view.getViewTreeObserver().removeOnPreDrawListener(this);
         }
         stop();
     }
@@ -104,6 +106,13 @@ final class CommunityMotion implements View.OnAttachStateChangeListener,
     @Override
     public void onScrollChanged() {
         update();
+    }
+
+    @Override
+    public boolean onPreDraw() {
+        // Showing or enabling the view again schedules a draw, so the animator can resume here.
+        update();
+        return true;
     }
 
     static CommunityMotion pulse(View target) {
