@@ -195,6 +195,7 @@ final class CommunityPortraitMotion211 {
         if (foreground == null) return;
         // crop is in bitmap pixels; this converts it to source units for mapPoint.
         float inverseSourceScale = (float) SOURCE_SIDE / source.getWidth();
+        float inverseSourceScaleY = (float) SOURCE_SIDE / source.getHeight();
         // Example: bounds 2508 px wide at density 2 gives screenPixel 7.6 and limit 4.4, so
         // strength is about 0.58.
         float screenPixel = bounds.width() * MAX_POSE_SOURCE_PX / SOURCE_SIDE;
@@ -205,7 +206,7 @@ final class CommunityPortraitMotion211 {
         // The (ROWS+1) x (COLS+1) grid spans exactly the crop, matching the crop-sized foreground
         // bitmap.
         for (int row = 0; row <= ROWS; row++) {
-            float sourceY = (crop.top + crop.height() * row / ROWS) * inverseSourceScale;
+            float sourceY = (crop.top + crop.height() * row / ROWS) * inverseSourceScaleY;
             for (int column = 0; column <= COLS; column++) {
                 float sourceX = (crop.left + crop.width() * column / COLS) * inverseSourceScale;
                 mapPoint(sourceX, sourceY, pose, strength, mapped);
