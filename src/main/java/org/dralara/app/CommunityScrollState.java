@@ -96,9 +96,10 @@ final class CommunityScrollState {
             }
 
             void remove() {
-                // The observer can die if the view tree changes, so removing from a dead one is
-                // skipped.
+                // The observer can die if the view tree changes, so a dead one is replaced by the
+                // view's current observer.
                 if (observer.isAlive()) observer.removeOnPreDrawListener(this);
+                else scroll.getViewTreeObserver().removeOnPreDrawListener(this);
                 scroll.removeOnAttachStateChangeListener(this);
                 if (pending.get(screen) == CommunityScrollState.this)
                     pending.remove(screen);
