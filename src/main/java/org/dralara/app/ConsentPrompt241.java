@@ -258,7 +258,7 @@ final class ConsentPrompt241 {
         });
         no = button(DECLINE, false, () -> choose(false));
         no.setTag("readiness-choice241-decline");
-        if (!lockedPreview) page.addView(no, row(11));
+        if (!(preview && lockedPreview)) page.addView(no, row(11));
 
         final TextView warning = text(MONEY, 12, 0xFFC2D6E4, false);
         warning.setTag("readiness-choice241-money");
