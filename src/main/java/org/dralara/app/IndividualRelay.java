@@ -33,7 +33,7 @@ final class IndividualRelay {
             int proofBytes = proof.toString().getBytes(StandardCharsets.UTF_8).length;
             // A proof that cannot fit in a page even alone, with the 1024-byte allowance, is
             // skipped for good and the cursor moves past it.
-            if (proofBytes + 1024 > 65536) {
+            if (proofBytes + 1024 > 63488) {
                 next = (index + 1) % proofs.size();
                 continue;
             }
