@@ -492,8 +492,11 @@ final class InvitationOrbitTests {
                             // offset is (280 - 254) / 2 = 13 dp, so every node must sit 13 dp
                             // lower. At 210 dp the offset is -22 dp, and it is clamped to 0, so
                             // the nodes keep their canonical y and are never squeezed upward.
+                            // The reference map's own offset, a fraction of a pixel where 254 dp
+                            // is not a whole pixel count, is taken off.
                             float verticalOffset = (heightPx - mapHeight) * .5f;
-                            float expectedTop = Math.max(0, verticalOffset);
+                            float expectedTop = Math.max(0, verticalOffset)
+                                - Math.max(0, (mapHeightPx - mapHeight) * .5f);
                             String description = "stage=" + stage +
                                 ", heightDp=" + heightDp +
                                 ", widthDp=" + widthDp +
