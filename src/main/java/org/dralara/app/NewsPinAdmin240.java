@@ -116,6 +116,8 @@ final class NewsPinAdmin240 {
         // Only one dialog exists at a time. Opening the other language discards the current list,
         // the selection and any pending command.
         if (dialog != null) dialog.dismiss();
+        generation++;
+        loading = false;
         arabic = selectedArabic;
         shown = 0;
         pending = null;
