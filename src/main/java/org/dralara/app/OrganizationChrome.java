@@ -74,8 +74,8 @@ final class OrganizationChrome {
 		stagePlate.setOrientation(LinearLayout.VERTICAL);
 		stagePlate.setGravity(Gravity.CENTER);
 		stagePlate.setBackground(plate(context, 0xFF133523, 3));
-		TextView n = label(context, "\u0645\u0631\u062d\u0644\u0647\u0654 " + StageLabels.number(stage), 11, 0xFFFFFFFF, true);
-		TextView t = label(context, StageLabels.title(stage), 8, 0xFFB9D9C6, false);
+		TextView n = label(context, "\u0645\u0631\u062d\u0644\u0647\u0654 " + StageLabels.number(safeStage), 11, 0xFFFFFFFF, true);
+		TextView t = label(context, StageLabels.title(safeStage), 8, 0xFFB9D9C6, false);
 		// The number line autosizes from 11sp down to 6sp in a 22dp row. The title line goes from
 		// 8sp down to 6sp in a 16dp row.
 		for (TextView item: new TextView[]{n,t}) { item.setGravity(Gravity.CENTER); item.setSingleLine(true); item.setAutoSizeTextTypeUniformWithConfiguration(6, item == n ? 11 : 8, 1, android.util.TypedValue.COMPLEX_UNIT_SP); stagePlate.addView(item, new LinearLayout.LayoutParams(-1, dp(context, item == n ? 22 : 16))); }
