@@ -208,7 +208,8 @@ final class PageNewsEditor {
                     status("ثبت تأیید نشد؛ متن شما حفظ شده است. "+result);return;}
                 // The payload and command id are cleared only after a confirmed send, so the next
                 // submission gets a fresh id.
-                pendingText=null;pendingArabicCommand=null;
+                pendingText=null;pendingArabicCommand=null;controls();
+                OwnerUi237.setText(save,page==0?"ثبت خبر برای هر چهار صفحه":"ذخیره و ارسال اعلان");
                 status(page==0?"خبر برای هر چهار صفحه ثبت شد؛ پس از دریافت روی گوشی‌ها نمایش داده می‌شود.":"ثبت و ارسال تأیید شد؛ اعلان پس از دریافت روی گوشی‌ها نمایش داده می‌شود.");
                 if(completed!=null)completed.run();});},"page-news-publish").start();
     }
