@@ -364,7 +364,7 @@ final class PeerSync {
                 JSONObject body = bodiesByHash.get(Ledger.hash(event.getString("body")));
                 // A group's batch holds its own events plus the "create" events of authors who
                 // posted an arrival in that group.
-                if (groupId.equals(body.getString("group"))
+                if (groupId.equals(body.optString("group"))
                         || "create".equals(body.getString("type"))
                             && arrivingAuthors.contains(body.getString("who"))) {
                     batch.put(event);
