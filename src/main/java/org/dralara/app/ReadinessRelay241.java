@@ -33,9 +33,9 @@ final class ReadinessRelay241 {
       int index = (start + i) % all.size();
       JSONObject p = all.get(index);
       int size = p.toString().getBytes(StandardCharsets.UTF_8).length;
-      // A proof over 64512 bytes never fits any page. It is skipped, but the cursor still moves
+      // A proof over 62464 bytes never fits any page. It is skipped, but the cursor still moves
       // past it so rotation cannot stall.
-      if (size + 1024 <= 65536) {
+      if (size + 1024 <= 63488) {
         // The cursor stays on the proof that did not fit, so the next offer starts with it.
         if (reserve + size > 63488) break;
         reserve += size;
