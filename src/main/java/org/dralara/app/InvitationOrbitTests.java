@@ -696,16 +696,19 @@ final class InvitationOrbitTests {
 
     /**
      * Only exact ARGB matches count, so anti-aliased edge pixels do not help; at least 4 must
-     * match. The bounds must lie inside the bitmap, otherwise getPixel throws
+     * match. The bounds must lie inside the bitmap, otherwise getPixels throws
      * IllegalArgumentException.
      */
     private static void checkRenderedColor(
             Bitmap bitmap, Rect bounds, int expected) throws Exception {
         int count = 0;
-        for (int y = bounds.top; y < bounds.bottom; y++) {
-            for (int x = bounds.left; x < bounds.right; x++) {
-                if (bitmap.getPixel(x, y) == expected) count++;
-            }
+        // One bulk read: a getPixel call per pixel is slow enough under Robolectric to outlast the
+        // 30 s limit of run.
+        int[] pixels = new int[bounds.width() * bounds.height()];
+        bitmap.getPixels(pixels, 0, bounds.width(), bounds.left, bounds.top, bounds.width(),
+            bounds.height());
+        for (int pixel : pixels) {
+            if (pixel == expected) count++;
         }
         check(count >= 4, "Actual invitation status outline has the wrong green/orange/red color");
     }
