@@ -228,11 +228,11 @@ public final class ScenarioActivity extends Activity {
         Spinner vote = spinner(box, candidates, member.voteFor);
         CheckBox paid = check(box, "پرداخت دریافت شده", member.paid);
         CheckBox amin = check(box, "امین گروه", id.equals(state.amin));
-        show(member.name, box, new ScenarioActivity$$ExternalSyntheticLambda43(this, name, cents, receipt, announced, id,
+        show(member.name, box, new MemberEdit(this, name, cents, receipt, announced, id,
                 invited, overdue, helpers, helper, pledge, candidates, vote, paid, amin));
     }
 
-    void _lambda$editMember$38$org_dralara_app_ScenarioActivity(EditText name, EditText cents, EditText receipt, EditText announced,
+    void saveMember(EditText name, EditText cents, EditText receipt, EditText announced,
             String id, CheckBox invited, CheckBox overdue, List helpers, Spinner helper, CheckBox pledge, List candidates,
             Spinner vote, CheckBox paid, CheckBox amin) throws Exception {
         ScenarioState.Member member = state.find(id);
@@ -265,10 +265,10 @@ public final class ScenarioActivity extends Activity {
         Spinner amin = spinner(box, ids, state.amin);
         CheckBox complete = check(box, "دریافت‌های امین کامل است", state.aminComplete);
         button(box, "شروع دوباره رأی‌گیری", () -> { state.resetVoting(); state.ensureVoting(System.currentTimeMillis()); });
-        show("رأی‌گیری و امین", box, new ScenarioActivity$$ExternalSyntheticLambda19(this, abstentions, ids, closed, amin, complete));
+        show("رأی‌گیری و امین", box, new VotingEdit(this, abstentions, ids, closed, amin, complete));
     }
 
-    void _lambda$openVotingEditor$42$org_dralara_app_ScenarioActivity(EditText abstentions, List ids, CheckBox closed,
+    void saveVoting(EditText abstentions, List ids, CheckBox closed,
             Spinner amin, CheckBox complete) throws Exception {
         state.votingAbstentions = (int) ScenarioState.bounded(number(abstentions), state.members.size());
         state.votingClosed = closed.isChecked();
