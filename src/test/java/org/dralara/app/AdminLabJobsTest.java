@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issues 6 and 8 through MainActivity against the local campaign server (a copy of stubs/server
+ * Through MainActivity against the local campaign server (a copy of stubs/server
  * whose download folder also holds an APK descriptor with a foreign signer): the admin's text
  * laboratory, the invitation QR and the required-update gate.
  */
@@ -148,7 +148,7 @@ public class AdminLabJobsTest {
     }
 
     /**
-     * Issue 6: left circle, admin code, lab; a size edit reaches the server and the screen; the lab's
+     * Left circle, admin code, lab; a size edit reaches the server and the screen; the lab's
      * "reset texts" brings it back to its default on the device, and undo returns it.
      */
     @Test public void labPublishesResetsAndUndoesASize() throws Exception {
@@ -182,7 +182,7 @@ public class AdminLabJobsTest {
         }
     }
 
-    /** Issue 25: a size the lab publishes for the group home's «کل همراهان» stays on that label, and the home goes idle. */
+    /** A size the lab publishes for the group home's «کل همراهان» stays on that label, and the home goes idle. */
     @Test public void labSizeForAStatLabelStaysAndTheHomeGoesIdle() throws Exception {
         MainActivity a = enrolled();
         MainActivityJobsTest.text(a.page, "ساخت گروه ۱۰").performClick();
@@ -205,7 +205,7 @@ public class AdminLabJobsTest {
     }
 
     /**
-     * Issue 17: the lab's Quran page lists the whole catalogue and a chosen verse is published. (In
+     * The lab's Quran page lists the whole catalogue and a chosen verse is published. (In
      * the Persian edition the choice goes out under its plain source, which the home's panel, reading
      * the Arabic namespace, does not apply: README, "What can't run here".)
      */
@@ -222,7 +222,7 @@ public class AdminLabJobsTest {
         await("published", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("متن و تنظیم اندازه ثبت شد"));
     }
 
-    /** Issue 8: the invitation QR the group home shows decodes to the invitation it stands for. */
+    /** The invitation QR the group home shows decodes to the invitation it stands for. */
     @Test public void invitationQrDecodesToTheInvitation() throws Exception {
         MainActivity a = enrolled();
         MainActivityJobsTest.text(a.page, "ساخت گروه ۱۰").performClick();
@@ -240,7 +240,7 @@ public class AdminLabJobsTest {
         assertEquals(ShortInvitation.qr(a, link), decoded);
     }
 
-    /** Issue 8: a descriptor the campaign key signed for an APK of a foreign signer never closes the app. */
+    /** A descriptor the campaign key signed for an APK of a foreign signer never closes the app. */
     @Test public void gateRefusesAReleaseOfAForeignSigner() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(0);
         MainActivity a = enrolled();

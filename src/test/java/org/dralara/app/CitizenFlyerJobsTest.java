@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 16 through MainActivity against the local campaign server, whose release descriptor names
+ * Through MainActivity against the local campaign server, whose release descriptor names
  * the pinned signer over a placeholder installer: the citizen flyer and the artwork editor.
  */
 @RunWith(RobolectricTestRunner.class)

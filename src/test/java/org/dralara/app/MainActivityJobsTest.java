@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** One short run per job a user starts from MainActivity, as the app joins it (issue 9). */
+/** One short run per job a user starts from MainActivity, as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -194,7 +194,7 @@ public class MainActivityJobsTest {
         assertTrue(IndividualParticipation.state(a, a.inboxLedger()).joined);
     }
 
-    /** Issue 25: with the app open and focused, the readiness prompt opens by itself once both missions are done, and again a minute after «×». */
+    /** With the app open and focused, the readiness prompt opens by itself once both missions are done, and again a minute after «×». */
     @Test public void readinessPromptOpensByItselfAndAsksAgain() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // A phone whose urgent notifications can sound, as the prompt requires.
