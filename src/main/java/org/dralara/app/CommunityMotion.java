@@ -110,8 +110,10 @@ final class CommunityMotion implements View.OnAttachStateChangeListener,
 
     @Override
     public boolean onPreDraw() {
-        // Showing or enabling the view again schedules a draw, so the animator can resume here.
-        update();
+        // Showing or enabling the view again schedules a draw, so a stopped animator can resume
+        // here. Stopping is left to the animator's own frame check: calling stop here would send
+        // frame(0) on every draw, and a frame that invalidates would then redraw without end.
+        if (animator == null && allowed()) update();
         return true;
     }
 
